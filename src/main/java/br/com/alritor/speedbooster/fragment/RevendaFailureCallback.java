@@ -1,0 +1,24 @@
+package br.com.alritor.speedbooster.fragment;
+
+import br.com.alritor.speedbooster.service.WebServiceInterface;
+
+/**
+ * Forwards request failures to the fragment, which picks the message by failure type.
+ */
+final class RevendaFailureCallback implements WebServiceInterface.OnFailure {
+    private final RevendasFragment fragment;
+
+    private RevendaFailureCallback(final RevendasFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    public static WebServiceInterface.OnFailure create(final RevendasFragment fragment) {
+        return new RevendaFailureCallback(fragment);
+    }
+
+    @Override
+    public void onFailure(Object error) {
+        // Any failure object that is not a Throwable makes this cast throw.
+        RevendasFragment.mostrarFalhaRevenda(fragment, (Throwable) error);
+    }
+}
