@@ -1,0 +1,6 @@
+package br.com.alritor.speedbooster.interfaces;
+
+public interface OnOpcaoAlertaSucesso {
+
+    void onSucesso();
+}
