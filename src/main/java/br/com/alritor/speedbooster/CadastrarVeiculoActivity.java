@@ -305,10 +305,10 @@ public class CadastrarVeiculoActivity extends BaseActivity implements ListaGener
 
                     // Na próxima conexão tenta o próximo dispositivo pareado
                     if (!prosseguir[0]) {
-                        // On any failed check, the next conectar() takes the next matching paired
-                        // device.
+                        // On any failed check, conectar() drops this connection and connects to
+                        // the next matching paired device.
                         indiceBluetooth +=1;
-                        bluetoothConnection.cancel();
+                        conectar();
                     }
                 } catch (BluetoothConnectionException e) {
                     conectar();

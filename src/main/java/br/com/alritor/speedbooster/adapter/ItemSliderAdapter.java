@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import br.com.alritor.speedbooster.R;
 import br.com.alritor.speedbooster.model.Marca;
+import br.com.alritor.speedbooster.service.WebService;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -24,10 +25,11 @@ public class ItemSliderAdapter extends RecyclerView.Adapter<ItemSliderAdapter.Vi
     private List<Marca> itens;
     Context context;
     /**
-     * Base prefix for brand images. Each item's getImagem() value is appended as is, so it is
-     * expected to be a path relative to this prefix.
+     * Base prefix for brand images; the server address setting (WebService.PROPRIEDADE_URL)
+     * overrides it, as for the requests. Each item's getImagem() value is appended as is, so it
+     * is expected to be a path relative to this prefix.
      */
-    private static final String image_path = "http://app.example/api/";
+    private static final String image_path = WebService.URL_PADRAO;
 
     public ItemSliderAdapter(List<Marca> lista, Context context) {
         this.context = context;
@@ -66,7 +68,7 @@ public class ItemSliderAdapter extends RecyclerView.Adapter<ItemSliderAdapter.Vi
             // loading finishes, and dontAnimate makes a recycled row switch images with no fade.
             Glide
                     .with(ItemSliderAdapter.this.context)
-                    .load(image_path+item.getImagem())
+                    .load(System.getProperty(WebService.PROPRIEDADE_URL, image_path)+item.getImagem())
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .centerCrop()
                     .placeholder(R.drawable.ic_car)

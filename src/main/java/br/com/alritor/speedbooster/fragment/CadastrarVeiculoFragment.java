@@ -518,11 +518,11 @@ public class CadastrarVeiculoFragment extends BaseFragment implements ListaGener
                         });
                     }
 
-                    // Any failed check moves indiceBluetooth on, so the next conectar call picks
-                    // the next paired "-AND" device. The current connection is also dropped.
+                    // Any failed check moves indiceBluetooth on, so conectar drops the current
+                    // connection and connects to the next paired "-AND" device.
                     if (!prosseguir[0]) {
                         indiceBluetooth++;
-                        bluetoothConnection.cancel();
+                        this.conectar();
                     }
 
                 } catch (BluetoothConnectionException e) {
@@ -600,6 +600,7 @@ public class CadastrarVeiculoFragment extends BaseFragment implements ListaGener
                     Util.mostrarToast(getContext(), erro.getMensagem());
                 },
                 (erro) -> {
+                    veiculo.setOffline(true);
                     VeiculoRepository.salvar(veiculo);
                     Util.mostrarToast(getContext(), getString(R.string.register_vehicle_message_registered_successfully));
                     ((IFragmentListener) getActivity()).abrirFragment(GerenciarVeiculoFragment.newInstance());

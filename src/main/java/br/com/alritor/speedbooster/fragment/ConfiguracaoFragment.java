@@ -83,11 +83,13 @@ public class ConfiguracaoFragment extends BaseFragment implements CompoundButton
         swAlerta = view.findViewById(R.id.sw_alerta);
         tvMensagemAlerta = view.findViewById(R.id.tv_mensagem_alerta);
         Button btnAlterarSenha = view.findViewById(R.id.btn_alterar_senha);
+        Button btnResetar = view.findViewById(R.id.btn_resetar);
 
         usuario = UsuarioRepository.obterUsuario();
         swAlerta.setChecked(usuario.isNotificar());
 
         btnAlterarSenha.setOnClickListener(this);
+        btnResetar.setOnClickListener(this);
 
         // Marks each password field as failing validation when it is null or empty.
         etSenhaAtual.validateNullOrEmpty();

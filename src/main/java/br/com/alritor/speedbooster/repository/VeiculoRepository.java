@@ -120,9 +120,8 @@ public class VeiculoRepository {
         Veiculo veiculo = null;
         Realm realm = Realm.getDefaultInstance();
 
-        // Takes the first row with no filter, which may be a removed one. salvar then makes it the
-        // only current vehicle.
-        Veiculo veiculoRealm = realm.where(Veiculo.class).findFirst();
+        // Takes the first row not removed. salvar then makes it the only current vehicle.
+        Veiculo veiculoRealm = realm.where(Veiculo.class).equalTo("removido", false).findFirst();
         if (veiculoRealm != null) {
             veiculo = realm.copyFromRealm(veiculoRealm);
             veiculo.setAtual(true);

@@ -1,0 +1,121 @@
+package br.com.alritor.speedbooster;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import br.com.alritor.speedbooster.fragment.AlertasFragment;
+import br.com.alritor.speedbooster.model.Alerta;
+import br.com.alritor.speedbooster.model.Usuario;
+import br.com.alritor.speedbooster.repository.AlertaRepository;
+import br.com.alritor.speedbooster.repository.UsuarioRepository;
+import br.com.alritor.speedbooster.service.UsuarioService;
+import br.com.alritor.speedbooster.service.WebService;
+import br.com.alritor.speedbooster.util.Util;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+
+import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlertasFragmentTest {
+
+    @Rule
+    public Ambiente ambiente = new Ambiente();
+
+    private final Usuario usuario = new Usuario();
+
+    @Before
+    public void guardarUsuario() {
+        usuario.setNome("Maria Souza");
+        usuario.setEmail("maria@exemplo.com.br");
+        usuario.setSenha("segredo1");
+        usuario.setCodapp(Util.gerarCodigo());
+        UsuarioRepository.salvar(usuario);
+    }
+
+    private PrincipalActivity abrirPelaNotificacao() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrincipalActivity.class);
+        intent.putExtra("MyFirebaseMsgService", true);
+        PrincipalActivity activity = Robolectric.buildActivity(PrincipalActivity.class, intent).setup().get();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof AlertasFragment);
+        return activity;
+    }
+
+    private static String texto(View item, int id) {
+        return ((TextView) item.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listaGuardaEExpandeOsAlertasDoServidor() {
+        boolean[] feito = {false};
+        UsuarioService.cadastrar(usuario, r -> feito[0] = true, e -> {}, f -> {}, null);
+        assertTrue(Ambiente.esperarAte(() -> feito[0]));
+
+        PrincipalActivity activity = abrirPelaNotificacao();
+        RecyclerView lista = activity.findViewById(R.id.lv_alerta);
+        AHBottomNavigation barra = activity.findViewById(R.id.bottom_navigation);
+        assertTrue(Ambiente.esperarAte(() -> lista.getChildCount() > 1 && lista.getAdapter().getItemCount() == 4
+                && barra.getCurrentItem() == 2));
+
+        View item = lista.getChildAt(1);
+        assertEquals("Atualização do aplicativo", texto(item, R.id.tv_titulo));
+        assertEquals("20/05/2024", texto(item, R.id.tv_data));
+        assertTrue(texto(item, R.id.tv_mensagem).startsWith("A nova versão traz ajustes"));
+
+        String parear = " " + activity.getString(R.string.all_message_to_pair);
+        List<Alerta> guardados = AlertaRepository.obterAlertas();
+        assertEquals(4, guardados.size());
+        assertFalse(guardados.get(0).getMensagem().endsWith(parear));
+        assertEquals("A nova versão traz ajustes de sensibilidade para todos os modos." + parear, guardados.get(1).getMensagem());
+
+        TextView mensagem = item.findViewById(R.id.tv_mensagem);
+        item.performClick();
+        assertEquals(10, mensagem.getMaxLines());
+        item.performClick();
+        assertEquals(1, mensagem.getMaxLines());
+    }
+
+    @Test
+    public void erroMostraGuardadosOuVazioEFalhaMostraGuardados() throws Exception {
+        PrincipalActivity activity = abrirPelaNotificacao();
+        View vazio = activity.findViewById(R.id.empty);
+        assertTrue(Ambiente.esperarAte(() -> vazio.getVisibility() == View.VISIBLE));
+
+        Alerta alerta = new Alerta();
+        alerta.realmSet$id(7);
+        alerta.realmSet$titulo("Guardado");
+        alerta.realmSet$mensagem("Alerta salvo antes.");
+        alerta.realmSet$painel(true);
+        alerta.realmSet$data(new Date());
+        AlertaRepository.salvar(Collections.singletonList(alerta), activity);
+        activity = abrirPelaNotificacao();
+        RecyclerView lista = activity.findViewById(R.id.lv_alerta);
+        assertTrue(Ambiente.esperarAte(() -> lista.getChildCount() == 1));
+        assertEquals("Guardado", texto(lista.getChildAt(0), R.id.tv_titulo));
+
+        try (ServerSocket porta = new ServerSocket(0)) {
+            System.setProperty(WebService.PROPRIEDADE_URL, "http://127.0.0.1:" + porta.getLocalPort() + "/api/");
+        }
+        activity = abrirPelaNotificacao();
+        RecyclerView semConexao = activity.findViewById(R.id.lv_alerta);
+        assertTrue(Ambiente.esperarAte(() -> semConexao.getChildCount() == 1));
+        assertEquals("Guardado", texto(semConexao.getChildAt(0), R.id.tv_titulo));
+    }
+}
