@@ -275,11 +275,11 @@ public class CadastrarVeiculoActivity extends BaseActivity implements ListaGener
                     // Confere se o módulo já está vinculado a outro usuário
                     if (prosseguir[0]) {
                         bluetoothConnection.write("c?;\r\n", retorno -> {
-                            // Removes ASCII control characters 0x00–0x1F, including the trailing
-                            // CR/LF, so the length check counts visible characters only. For
-                            // example, "AB12CD\r\n" becomes "AB12CD", which has length 6.
-                            String s = retorno.replaceAll("[\\x00-\\x1F]", "");
-                            // Only a 6-character reply counts as a module already linked to a
+                            // Removes ASCII control characters 0x00–0x1F and the reply's "c" and
+                            // ";", leaving the user code. For example, "cAB12CD;\r\n" becomes
+                            // "AB12CD", which has length 6; "c;" (no code stored) becomes "".
+                            String s = retorno.replaceAll("[\\x00-\\x1F]", "").replaceAll("^c|;$", "");
+                            // Only a 6-character code counts as a module already linked to a
                             // user. Any other length leaves the flag as it was.
                             if (s.length() == 6){
                                 if(!s.contains(usuario.getCodapp())) {

@@ -166,19 +166,29 @@ public class CadastrarVeiculoActivityTest {
         escolher(tela, tela.findViewById(R.id.et_ano), "2019", true);
     }
 
+    // A module linked to another user: refused and left as it was; the next paired module registers.
     @Test
     public void cadastraVeiculoComModuloDoModelo() {
         Usuario usuario = prepararUsuario("maria@exemplo.com.br", true, true);
+        ModuloSimulado alheio = ambiente.instalarModulo("1021");
+        alheio.setCodigoUsuario("HLN7Q2");
         ModuloSimulado modulo = ambiente.instalarModulo("1021");
         abrir();
         preencherGol();
+        ligado(alheio);
+        clicar(R.id.btn_cadastrar);
+        assertEquals(tela.getString(R.string.register_vehicle_dialog_register_message), texto(dialogo(tela, AlertaDialog.class), R.id.tv_mensagem));
+        assertEquals(Arrays.asList("t?", "c?"), alheio.getComandos());
+        assertEquals("HLN7Q2", alheio.getCodigoUsuario());
+        assertNull(VeiculoRepository.obterVeiculoAtual());
+
         ligado(modulo);
         clicar(R.id.btn_cadastrar);
         assertEquals(PrincipalActivity.class.getName(), proxima().getComponent().getClassName());
         assertEquals(Arrays.asList("t?", "c?", "c" + usuario.getCodapp()), modulo.getComandos());
         Veiculo veiculo = VeiculoRepository.obterVeiculoAtual();
         assertEquals("Gol 1.6 MSI - Volkswagen - 2019", veiculo.getItem());
-        assertEquals("00:11:22:33:44:01", veiculo.getBluetoothMac());
+        assertEquals("00:11:22:33:44:02", veiculo.getBluetoothMac());
         assertFalse(veiculo.realmGet$offline());
     }
 

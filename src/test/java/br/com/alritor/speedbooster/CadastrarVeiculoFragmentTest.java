@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import br.com.alritor.speedbooster.dialog.AlertaDialog;
 import br.com.alritor.speedbooster.dialog.OpcoesAlertaDialog;
 import br.com.alritor.speedbooster.fragment.CadastrarVeiculoFragment;
 import br.com.alritor.speedbooster.fragment.GerenciarVeiculoFragment;
@@ -85,11 +86,19 @@ public class CadastrarVeiculoFragmentTest {
         tocar(vista(principal, R.id.btn_cadastrar));
     }
 
+    // A module linked to another user: refused and left as it was; the next paired module registers.
     @Test
     public void cadastraVeiculoEVoltaAGestao() {
         Usuario usuario = prepararUsuario("maria@exemplo.com.br", true, false);
+        ModuloSimulado alheio = ambiente.instalarModulo("1021");
+        alheio.setCodigoUsuario("HLN7Q2");
         ModuloSimulado modulo = ambiente.instalarModulo("1021");
-        cadastrarGol(modulo);
+        cadastrarGol(alheio);
+        assertEquals(principal.getString(R.string.register_vehicle_dialog_error_user), texto(dialogo(principal, AlertaDialog.class), R.id.tv_mensagem));
+        assertEquals(Arrays.asList("t?", "c?"), alheio.getComandos());
+        assertEquals("HLN7Q2", alheio.getCodigoUsuario());
+        ligado(modulo);
+        tocar(vista(principal, R.id.btn_cadastrar));
         assertTrue(Ambiente.esperarAte(() -> atual(principal) instanceof GerenciarVeiculoFragment));
         List<String> comandos = modulo.getComandos();
         assertEquals(Arrays.asList("t?", "c?", "c" + usuario.getCodapp()), comandos.subList(comandos.size() - 3, comandos.size()));

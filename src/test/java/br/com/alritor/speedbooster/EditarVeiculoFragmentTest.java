@@ -136,11 +136,17 @@ public class EditarVeiculoFragmentTest {
         assertTrue(Ambiente.esperarAte(() -> convidados.getChildCount() == 0));
     }
 
+    // The reset vehicle had a guest; the other vehicle still opens, without that guest.
     @Test
     public void resetaModuloERemoveVeiculo() {
+        Usuario joao = prepararUsuario("joao@exemplo.com.br", false, false);
         ModuloSimulado modulo = ambiente.instalarModulo("1021");
         modulo.setCodigoUsuario(maria.getCodapp());
         abrirGol();
+        tocar(vista(principal, R.id.btn_novo_condutor));
+        convite = dialogo(principal, ConvidarDialog.class);
+        convidar(joao.getEmail());
+        assertTrue(Ambiente.esperarAte(() -> !convite.isAdded()));
         ligado(modulo);
         resetarConfirmando();
         List<String> comandos = modulo.getComandos();
@@ -148,13 +154,23 @@ public class EditarVeiculoFragmentTest {
         assertEquals("", modulo.getCodigoUsuario());
         assertNull(VeiculoRepository.obterVeiculo(gol.getId()));
         assertEquals("Honda | Civic 2.0 EXL | 2019", cabecalho());
+
+        RecyclerView lista = (RecyclerView) vista(principal, R.id.lv_veiculos);
+        assertTrue(Ambiente.esperarAte(() -> lista.getChildCount() == 1));
+        lista.getChildAt(0).performClick();
+        assertTrue(Ambiente.esperarAte(() -> atual(principal) instanceof EditarVeiculoFragment));
+        assertEquals("Civic 2.0 EXL", campo(R.id.et_modelo));
+        assertEquals(0, ((RecyclerView) vista(principal, R.id.lv_convidados)).getAdapter().getItemCount());
     }
 
-    // Unconnected, reset connects first; another vehicle's and user's module is refused; no server leaves it pending.
+    // Unconnected, reset connects first; another vehicle's and user's module is refused, the next
+    // reset reaches the user's own module; no server leaves it pending.
     @Test
     public void resetRecusaModuloAlheioESemServidorFicaPendente() {
         ModuloSimulado outro = ambiente.instalarModulo("2011");
         outro.setCodigoUsuario("OUTRO1");
+        ModuloSimulado proprio = ambiente.instalarModulo("1021");
+        proprio.setCodigoUsuario(maria.getCodapp());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         abrirGol();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -165,11 +181,11 @@ public class EditarVeiculoFragmentTest {
         assertEquals(principal.getString(R.string.edit_vehicle_dialog_reset_error_message), texto(dialogo(principal, AlertaDialog.class), R.id.tv_mensagem));
         assertFalse(outro.getComandos().contains("r!"));
 
-        outro.setCodigoUsuario(maria.getCodapp());
         semServidor();
-        ligado(outro);
+        ligado(proprio);
         resetarConfirmando();
-        assertTrue(outro.getComandos().contains("r!"));
+        assertFalse(outro.getComandos().contains("r!"));
+        assertTrue(proprio.getComandos().contains("r!"));
         assertTrue(VeiculoRepository.obterVeiculo(gol.getId()).realmGet$removido());
         assertEquals("Honda | Civic 2.0 EXL | 2019", cabecalho());
     }

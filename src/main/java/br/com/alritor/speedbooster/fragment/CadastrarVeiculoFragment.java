@@ -493,11 +493,12 @@ public class CadastrarVeiculoFragment extends BaseFragment implements ListaGener
 
                     if (prosseguir[0]) {
                         bluetoothConnection.write("c?;\r\n", (String retorno) -> {
-                            // Removes control characters U+0000 to U+001F, including \r and \n. A
-                            // six-character code followed by CRLF then measures 6.
-                            String s = retorno.replaceAll("[\0-\u001f]", "");
+                            // Removes control characters U+0000 to U+001F, including \r and \n,
+                            // and the reply's "c" and ";". "c" + a six-character code + ";" + CRLF
+                            // then measures 6.
+                            String s = retorno.replaceAll("[\0-\u001f]", "").replaceAll("^c|;$", "");
 
-                            // A six-character reply that does not contain the user's codapp shows
+                            // A six-character code that does not contain the user's codapp shows
                             // the user error alert and stops registration. A reply of any other
                             // length lets it continue.
                             if (s.length() == 6 && !s.contains(usuario.getCodapp())) {

@@ -509,9 +509,10 @@ public class Direcao2Fragment extends BaseFragment implements
 
     /**
      * The attempt count goes up before the connecting screen is drawn, so the screen shows the
-     * current attempt (1 on the first). From the third attempt, the device index advances and
-     * wraps to 0 at the end of the "-AND" list. From the fourth, a fault alert also appears on
-     * every attempt. With a single paired device, the index always wraps back to 0.
+     * current attempt (1 on the first). From the third attempt, the device index advances. An
+     * index past the end of the "-AND" list (also after a mismatch advanced it) wraps to 0. From
+     * the fourth, a fault alert also appears on every attempt. With a single paired device, the
+     * index always wraps back to 0.
      */
     private void conectarBluetooth() {
         pararBluetooth();
@@ -520,10 +521,10 @@ public class Direcao2Fragment extends BaseFragment implements
 
         if(tentativasConexao > 2){
             indiceBluetooth++;
+        }
 
-            if(bluetoothService.getPairedDevices("-AND").size()<=indiceBluetooth){
-                indiceBluetooth = 0;
-            }
+        if(bluetoothService.getPairedDevices("-AND").size()<=indiceBluetooth){
+            indiceBluetooth = 0;
         }
 
         if (tentativasConexao > 3) {

@@ -207,10 +207,12 @@ public class EditarVeiculoFragment extends BaseFragment implements ListaGenerica
                                             getString(R.string.edit_vehicle_dialog_reset_error_message));
                                     alertaDialog.show(getFragmentManager(), null);
 
+                                    // The index moves on first, so the reconnect tries the next
+                                    // paired module. Returning here skips the advance after the
+                                    // try block.
+                                    indiceBluetooth++;
                                     conectar();
 
-                                    // Returning here also skips the index advance after the try
-                                    // block, so the reconnect above tries the same device again.
                                     return;
                                 }
 
@@ -525,7 +527,8 @@ public class EditarVeiculoFragment extends BaseFragment implements ListaGenerica
             convidadoFiltrado = Stream.of(convidados).filter(new Predicate<Convidado>() {
                 @Override
                 public boolean test(Convidado value) {
-                    return value.getVeiculo().getId().equals(veiculo.getId());
+                    // A guest of a deleted vehicle keeps a null link and belongs to none.
+                    return value.getVeiculo() != null && value.getVeiculo().getId().equals(veiculo.getId());
                 }
             }).collect(Collectors.toList());
         }

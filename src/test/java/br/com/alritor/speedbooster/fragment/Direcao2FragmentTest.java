@@ -267,23 +267,48 @@ public class Direcao2FragmentTest {
         assertEquals(activity.getString(R.string.msg_speedbooster_defeito), mensagem());
     }
 
+    private void trocarPara(int posicao) {
+        tocar(R.id.tv_trocar_veiculo);
+        ListView lista = ShadowDialog.getLatestDialog().findViewById(R.id.lv_filtro);
+        assertEquals(2, lista.getCount());
+        shadowOf(lista).performItemClick(posicao);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    // "Conectar" reaches the module used before, which refuses the vehicle; the next "Conectar" reads the vehicle's own.
+    private void conectarAposRecusa(ModuloSimulado anterior, ModuloSimulado proprio) {
+        int perguntas = Collections.frequency(anterior.getComandos(), "t?");
+        int leituras = Collections.frequency(proprio.getComandos(), "p?");
+        tocar(R.id.btn_conectar_bluetooth);
+        assertTrue(Ambiente.esperarAte(() -> Collections.frequency(anterior.getComandos(), "t?") > perguntas
+                && visivel(R.id.ll_bluetooth_desconectado) && semLeitor()));
+        tocar(R.id.btn_conectar_bluetooth);
+        assertTrue(Ambiente.esperarAte(() -> Collections.frequency(proprio.getComandos(), "p?") > leituras));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    // Switching to the second vehicle and back: each time its own module is reached and its stage shown.
     @Test
     public void trocarVeiculo() throws Exception {
         veiculo("v2", "Polo", "1034");
         veiculo("v1", "Gol", "1021");
-        modulo("1021", "");
+        ModuloSimulado gol = modulo("1021", "s2;");
+        ModuloSimulado polo = modulo("1034", "s1;");
         abrir();
         assertEquals("Gol - Volkswagen - 2019", texto(R.id.tv_nome_veiculo));
+        assertTrue(Ambiente.esperarAte(() -> gol.getComandos().contains("p?")));
 
-        tocar(R.id.tv_trocar_veiculo);
-        ListView lista = ShadowDialog.getLatestDialog().findViewById(R.id.lv_filtro);
-        assertEquals(2, lista.getCount());
-        shadowOf(lista).performItemClick(0);
-        shadowOf(getMainLooper()).idle();
-
+        trocarPara(0);
         assertEquals("v2", VeiculoRepository.obterVeiculoAtual().getId());
         assertEquals("Polo - Volkswagen - 2019", texto(R.id.tv_nome_veiculo));
         assertEquals("Volkswagen | Polo | 2019", texto(R.id.tv_veiculo));
+        conectarAposRecusa(gol, polo);
+        assertTrue(mostra(R.id.iv_sport, R.drawable.ic_sport_ativado));
+
+        trocarPara(1);
+        assertEquals("Gol - Volkswagen - 2019", texto(R.id.tv_nome_veiculo));
+        conectarAposRecusa(polo, gol);
+        assertTrue(mostra(R.id.iv_sport_plus, R.drawable.ic_sport_plus_ativado));
     }
 
     @Test
