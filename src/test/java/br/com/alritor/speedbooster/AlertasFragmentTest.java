@@ -1,5 +1,8 @@
 package br.com.alritor.speedbooster;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +18,7 @@ import br.com.alritor.speedbooster.service.WebService;
 import br.com.alritor.speedbooster.util.Util;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.net.ServerSocket;
 import java.util.Collections;
@@ -27,11 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertasFragmentTest {
@@ -50,9 +54,16 @@ public class AlertasFragmentTest {
         UsuarioRepository.salvar(usuario);
     }
 
+    // The push service hands a message to the app's receiver; tapping its notification opens the alerts.
     private PrincipalActivity abrirPelaNotificacao() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrincipalActivity.class);
-        intent.putExtra("MyFirebaseMsgService", true);
+        MyFirebaseMsgService servico = Robolectric.setupService(MyFirebaseMsgService.class);
+        servico.onMessageReceived(new RemoteMessage("Nova versão", "Veja o que mudou no módulo."));
+        NotificationManager gerente = (NotificationManager) servico.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notificacao = shadowOf(gerente).getAllNotifications().get(0);
+        assertEquals("Nova versão", shadowOf(notificacao).getContentTitle().toString());
+        assertEquals("Veja o que mudou no módulo.", shadowOf(notificacao).getContentText().toString());
+        assertTrue((notificacao.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        Intent intent = shadowOf(notificacao.contentIntent).getSavedIntent();
         PrincipalActivity activity = Robolectric.buildActivity(PrincipalActivity.class, intent).setup().get();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof AlertasFragment);
         return activity;
