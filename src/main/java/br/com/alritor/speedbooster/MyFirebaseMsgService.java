@@ -29,7 +29,7 @@ public class MyFirebaseMsgService extends FirebaseMessagingService {
         // From Android 8 a notification needs a channel; creating an existing one changes nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CANAL,
-                    getString(R.string.canal_alertas), NotificationManager.IMPORTANCE_DEFAULT));
+                    getString(R.string.aviso_alertas), NotificationManager.IMPORTANCE_DEFAULT));
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CANAL)

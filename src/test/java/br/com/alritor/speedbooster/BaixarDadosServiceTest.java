@@ -27,15 +27,20 @@ public class BaixarDadosServiceTest {
     @Rule
     public Ambiente ambiente = new Ambiente();
 
-    // The options screen starts it; the served brands and models replace the stored ones.
-    @Test
-    public void opcaoIniciaEOServicoGuardaMarcasEModelosDoServidor() {
+    // A brand and a model the server no longer serves.
+    static void guardarMarcaEModeloAntigos() {
         Marca marca = new Marca();
         marca.realmSet$id(99);
         MarcaRepository.salvar(Collections.singletonList(marca));
         Modelo modelo = new Modelo();
         modelo.realmSet$id(99);
         ModeloRepository.salvar(Collections.singletonList(modelo));
+    }
+
+    // The options screen starts it; the served brands and models replace the stored ones.
+    @Test
+    public void opcaoIniciaEOServicoGuardaMarcasEModelosDoServidor() {
+        guardarMarcaEModeloAntigos();
 
         OpcaoActivity opcao = Robolectric.buildActivity(OpcaoActivity.class).setup().get();
         Intent servico = shadowOf(opcao).getNextStartedService();

@@ -7,8 +7,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import br.com.alritor.speedbooster.dialog.AlertaDialog;
-import br.com.alritor.speedbooster.model.Marca;
-import br.com.alritor.speedbooster.model.Modelo;
 import br.com.alritor.speedbooster.model.Usuario;
 import br.com.alritor.speedbooster.repository.MarcaRepository;
 import br.com.alritor.speedbooster.repository.ModeloRepository;
@@ -17,8 +15,6 @@ import br.com.alritor.speedbooster.service.UsuarioService;
 import br.com.alritor.speedbooster.service.WebService;
 
 import com.annimon.stream.Stream;
-
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -69,12 +65,7 @@ public class CadastrarActivityTest {
     // Registered: user, brands and models stored (stale ones dropped), then the vehicle screen.
     @Test
     public void cadastroGuardaUsuarioMarcasEModelosEAbreCadastroDeVeiculo() {
-        Marca marca = new Marca();
-        marca.realmSet$id(99);
-        MarcaRepository.salvar(Collections.singletonList(marca));
-        Modelo modelo = new Modelo();
-        modelo.realmSet$id(99);
-        ModeloRepository.salvar(Collections.singletonList(modelo));
+        BaixarDadosServiceTest.guardarMarcaEModeloAntigos();
 
         cadastrar("Ana Lima", "ana@exemplo.com.br", "segredo1", "segredo1");
         assertEquals(CadastrarVeiculoActivity.class.getName(), abriu());
