@@ -163,7 +163,7 @@ public class BluetoothService {
         final Set<BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
 
         final List<BluetoothDevice> lista = Stream.of(devices)
-                .filter(blue -> blue.getName().contains(nameDevices))
+                .filter(blue -> blue.getName() != null && blue.getName().contains(nameDevices))
                 .toList();
 
         return lista.size() != 0;
@@ -173,7 +173,7 @@ public class BluetoothService {
         final Set<BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
 
         return Stream.of(devices)
-                .filter(blue -> blue.getName().contains(nameDevice))
+                .filter(blue -> blue.getName() != null && blue.getName().contains(nameDevice))
                 .toList();
     }
 
@@ -274,15 +274,22 @@ public class BluetoothService {
     }
 
     /**
-     * A failed attempt and a lost link both report FALHA.
+     * A failed attempt and a lost link both report FALHA. An attempt or link that stop or conectar
+     * has cancelled reports nothing, as they have set the status.
      */
-    private void falhaConexao() {
+    private synchronized void falhaConexao(ConnectThread tentativa) {
+        if (connectThread != tentativa) {
+            return;
+        }
         status = FALHA;
         atualizarStatus();
         Log.d(TAG, "connection failed");
     }
 
-    private void conexaoPerdida() {
+    private synchronized void conexaoPerdida(ConnectedThread leitor) {
+        if (connectedThread != leitor) {
+            return;
+        }
         status = FALHA;
         atualizarStatus();
         Log.d(TAG, "connection lost");
@@ -378,7 +385,7 @@ public class BluetoothService {
         @Override
         public void run() {
             super.run();
-            // The same 10-byte array is sent in every message and refilled by the next read.
+            // The next read refills this 10-byte array, so each message carries a copy of it.
             buffer = new byte[10];
 
             while (status == CONECTADO) {
@@ -387,7 +394,7 @@ public class BluetoothService {
                     final Handler handler = ownHandler.get();
                     // arg1 holds the count of valid bytes (-1 at end of stream), and arg2 holds
                     // the tag of the last write.
-                    final Message message = handler.obtainMessage(Constants.MESSAGE_READ, sizeBuffer, tipoPergunta, buffer);
+                    final Message message = handler.obtainMessage(Constants.MESSAGE_READ, sizeBuffer, tipoPergunta, buffer.clone());
                     message.sendToTarget();
                     Log.d(TAG + " READ", new String(buffer));
                     // Only the first chunk after a tagged write carries the tag. A 14-byte reply
@@ -396,8 +403,9 @@ public class BluetoothService {
 
                 } catch (IOException e) {
                     Log.e(TAG, "disconnected", e);
-                    // Sets FALHA, which ends the loop.
-                    conexaoPerdida();
+                    // Sets FALHA unless this thread was cancelled; either way the loop ends.
+                    conexaoPerdida(this);
+                    break;
                 }
             }
         }
@@ -427,6 +435,12 @@ public class BluetoothService {
         @Override
         public void run() {
             super.run();
+            // No socket could be made (adapter off, device gone), so the attempt fails.
+            if (socket == null) {
+                falhaConexao(this);
+                return;
+            }
+
             // An ongoing discovery slows connect(), so it is cancelled first.
             bluetoothAdapter.cancelDiscovery();
 
@@ -439,7 +453,7 @@ public class BluetoothService {
                     // ignored; the failure is reported below
                 }
 
-                falhaConexao();
+                falhaConexao(this);
                 return;
             }
 

@@ -3,8 +3,11 @@ package br.com.alritor.speedbooster.fragment;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Message;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -16,6 +19,8 @@ import android.widget.TextView;
 import br.com.alritor.speedbooster.Ambiente;
 import br.com.alritor.speedbooster.PrincipalActivity;
 import br.com.alritor.speedbooster.R;
+import br.com.alritor.speedbooster.ShadowDispositivoModulo;
+import br.com.alritor.speedbooster.bluetooth.BluetoothService;
 import br.com.alritor.speedbooster.model.Marca;
 import br.com.alritor.speedbooster.model.Modelo;
 import br.com.alritor.speedbooster.model.Usuario;
@@ -26,10 +31,14 @@ import br.com.alritor.speedbooster.simulador.ModuloSimulado;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.junit.Before;
@@ -38,6 +47,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import static android.os.Looper.getMainLooper;
@@ -349,5 +361,58 @@ public class Direcao2FragmentTest {
 
         tocar(R.id.btn_parear);
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    private final List<String> lidas = new ArrayList<>();
+    private final AtomicInteger postadas = new AtomicInteger();
+
+    // The service alone, linking to the first "-AND" device; its handler keeps each reply when the main thread takes it.
+    private BluetoothService servico() throws Exception {
+        modulo("1021", "");
+        Direcao2Fragment.OwnHandler handler = new Direcao2Fragment.OwnHandler(null) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long quando) {
+                if (msg.what == 2) postadas.incrementAndGet();
+                return super.sendMessageAtTime(msg, quando);
+            }
+
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 2) lidas.add(new String((byte[]) msg.obj, 0, msg.arg1));
+            }
+        };
+        BluetoothService servico = new BluetoothService(Robolectric.buildActivity(Activity.class).get(), null, handler);
+        servico.conectar(servico.getPairedDevices("-AND").get(0));
+        return servico;
+    }
+
+    // Two replies read before the main thread takes the first keep their own bytes; stop() then reports no failure.
+    @Test
+    public void leiturasSeguidasEParar() throws Exception {
+        BluetoothService servico = servico();
+        assertTrue(Ambiente.esperarAte(() -> servico.getStatus() == BluetoothService.CONECTADO));
+        servico.write("t?;c?;".getBytes());
+        for (int i = 0; i < 250 && postadas.get() < 2; i++) Thread.sleep(20);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("t1021;\r\ncABC123;\r\n", String.join("", lidas));
+
+        servico.stop();
+        assertTrue(Ambiente.esperarAte(Direcao2FragmentTest::semLeitor));
+        assertEquals(BluetoothService.DESCONECTADO, servico.getStatus());
+    }
+
+    @Implements(BluetoothDevice.class)
+    public static class ShadowSemSocket extends ShadowDispositivoModulo {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            throw new IOException("Bluetooth desligado");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowSemSocket.class)
+    public void semSocketRelataFalha() throws Exception {
+        BluetoothService servico = servico();
+        assertTrue(Ambiente.esperarAte(() -> servico.getStatus() == BluetoothService.FALHA));
     }
 }
