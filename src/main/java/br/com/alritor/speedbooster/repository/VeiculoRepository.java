@@ -21,6 +21,7 @@ public class VeiculoRepository {
     public static boolean existeVeiculo(Veiculo veiculo) {
         Realm realm = Realm.getDefaultInstance();
         Veiculo temp = realm.where(Veiculo.class).equalTo("id", veiculo.getId()).findFirst();
+        realm.close();
         return temp != null;
     }
 
@@ -195,6 +196,8 @@ public class VeiculoRepository {
                 veiculos.add(VeiculoWeb.parse(temp));
             }
         }
+
+        realm.close();
 
         return veiculos;
     }
