@@ -17,11 +17,14 @@ import java.util.List;
 
 public class BaixarDadosService extends Service {
 
+    // Requests still running; the service stops itself once none is left.
+    private int pendentes;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Brands are requested before models, but each response is handled in its own callback.
+        pendentes += 2;
         obterMarcas();
         obterModelos();
 
@@ -56,9 +59,7 @@ public class BaixarDadosService extends Service {
 
 
                 },
-                () -> {
-
-                });
+                () -> concluir());
     }
 
     private void obterModelos(){
@@ -87,12 +88,14 @@ public class BaixarDadosService extends Service {
 
 
                 },
-                () -> {
-
-                });
+                () -> concluir());
     }
 
-
+    private void concluir() {
+        if (--pendentes == 0) {
+            stopSelf();
+        }
+    }
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -53,4 +53,13 @@ public class BaixarDadosServiceTest {
         assertEquals("Gol 1.6 MSI", gol.getNome());
         assertEquals("Volkswagen", gol.getMarcas().getNome());
     }
+
+    // Once brands and models are both in, the service stops itself.
+    @Test
+    public void paraDepoisDasDuasRespostas() {
+        BaixarDadosService servico = Robolectric.buildService(BaixarDadosService.class).create().startCommand(0, 1).get();
+        assertTrue(Ambiente.esperarAte(() -> shadowOf(servico).isStoppedBySelf()));
+        assertEquals(14, ModeloRepository.obterModelos().size());
+        assertEquals(6, MarcaRepository.obterMarcas().size());
+    }
 }
