@@ -174,11 +174,13 @@ public class BluetoothConnection extends Thread {
                 output.flush();
                 Log.d("BLUE WRITE", data);
 
-                // A lost connection while reading is caught below and only logged. The callback is
-                // then not called.
+                // A lost connection while reading is caught below and reported as a missing
+                // stream is: the callback is then not called.
                 callback.output(read());
             } catch (IOException e) {
                 e.printStackTrace();
+                onDisconnected.onDisconnected();
+                throw new BluetoothConnectionException();
             }
         } else {
             onDisconnected.onDisconnected();
