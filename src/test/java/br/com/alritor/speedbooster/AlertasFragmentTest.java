@@ -19,7 +19,9 @@ import br.com.alritor.speedbooster.util.Util;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.Date;
@@ -128,5 +130,32 @@ public class AlertasFragmentTest {
         RecyclerView semConexao = activity.findViewById(R.id.lv_alerta);
         assertTrue(Ambiente.esperarAte(() -> semConexao.getChildCount() == 1));
         assertEquals("Guardado", texto(semConexao.getChildAt(0), R.id.tv_titulo));
+    }
+
+    @Test
+    public void respostaSemCorpoMostraAListaVazia() throws Exception {
+        HttpServer vazio = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        vazio.createContext("/", troca -> {
+            troca.sendResponseHeaders(204, -1);
+            troca.close();
+        });
+        vazio.start();
+        System.setProperty(WebService.PROPRIEDADE_URL, "http://127.0.0.1:" + vazio.getAddress().getPort() + "/api/");
+        RecyclerView lista = abrirPelaNotificacao().findViewById(R.id.lv_alerta);
+        assertTrue(Ambiente.esperarAte(() -> lista.getAdapter() != null && lista.getVisibility() == View.GONE));
+        vazio.stop(0);
+    }
+
+    // The request fails after the user went to another tab: nothing breaks.
+    @Test
+    public void falhaDepoisDeSairDaTela() throws Exception {
+        try (ServerSocket porta = new ServerSocket(0)) {
+            System.setProperty(WebService.PROPRIEDADE_URL, "http://127.0.0.1:" + porta.getLocalPort() + "/api/");
+            PrincipalActivity activity = abrirPelaNotificacao();
+            ((AHBottomNavigation) activity.findViewById(R.id.bottom_navigation)).getViewAtPosition(3).performClick();
+            assertTrue(Ambiente.esperarAte(() -> activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof AlertasFragment)));
+        }
+        long fim = System.currentTimeMillis() + 1500;
+        Ambiente.esperarAte(() -> System.currentTimeMillis() > fim);
     }
 }

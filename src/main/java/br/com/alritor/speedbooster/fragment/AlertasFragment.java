@@ -114,10 +114,13 @@ public class AlertasFragment extends Fragment {
     String codapp = usuario.getCodapp();
     AlertaService.obterNotificacoes(codapp,
                                     (sucesso) -> {
-                                      // The result is an unchecked cast to List<Alerta>. Saving it
-                                      // lets the error and failure paths below show these alerts
-                                      // later.
-                                      this.lista = (List<Alerta>) sucesso;
+                                      // Nothing is shown or saved once the user has left the
+                                      // screen, as the views and context are gone.
+                                      if(!isAdded()) return;
+                                      // The result is an unchecked cast to List<Alerta>; a reply
+                                      // without a body shows as no alerts. Saving it lets the
+                                      // error and failure paths below show these alerts later.
+                                      this.lista = sucesso != null ? (List<Alerta>) sucesso : new ArrayList<>();
                                       popularAdapter();
 
                                       if(lista != null) {
@@ -125,12 +128,14 @@ public class AlertasFragment extends Fragment {
                                       }
                                     },
                                     (erro) -> {
+                                      if(!isAdded()) return;
                                       // On a server error or a request failure, the alerts saved
                                       // by the last successful load are shown instead.
                                       this.lista = AlertaRepository.obterAlertas();
                                       popularAdapter();
                                     },
                                     (falha) -> {
+                                      if(!isAdded()) return;
                                       this.lista = AlertaRepository.obterAlertas();
                                       popularAdapter();
                                     },
