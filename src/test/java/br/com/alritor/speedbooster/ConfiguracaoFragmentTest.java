@@ -159,4 +159,19 @@ public class ConfiguracaoFragmentTest {
         }
         assertEquals(activity.getString(R.string.reset_speed_dialog_message), mensagemDoAlerta());
     }
+
+    // No server: the password change and the alerts switch each tell of the failure; the switch goes back.
+    @Test
+    public void semServidorAvisaEDesfazAChave() {
+        CadastrarVeiculoActivityTest.semServidor();
+        String falha = activity.getString(R.string.msg_falha_internet);
+        digitar("segredo1", "nova1234", "nova1234");
+        tocar(R.id.btn_alterar_senha);
+        assertTrue(Ambiente.esperarAte(() -> falha.equals(mensagemDoAlerta())));
+        dialogo(AlertaDialog.class).dismiss();
+        CompoundButton chave = tela.findViewById(R.id.sw_alerta);
+        chave.performClick();
+        assertTrue(Ambiente.esperarAte(() -> falha.equals(mensagemDoAlerta())));
+        assertTrue(chave.isChecked());
+    }
 }

@@ -124,8 +124,7 @@ public class ConfiguracaoFragment extends BaseFragment implements CompoundButton
             usuario.setSenhaAnterior(etSenhaAtual.getText().toString());
 
             progress.show();
-            // The progress dialog shown above is dismissed by the last callback; the failure
-            // callback does nothing.
+            // The progress dialog shown above is dismissed by the last callback.
             UsuarioService.atualizar(usuario, sucesso -> {
                 AlertaDialog alertaDialog = AlertaDialog.newInstance(getString(R.string.settings_dialog_title), getString(R.string.settings_dialog_change_password_message));
                 alertaDialog.show(getFragmentManager(), null);
@@ -143,7 +142,10 @@ public class ConfiguracaoFragment extends BaseFragment implements CompoundButton
                 }, erro -> {
                     AlertaDialog alertaDialog = AlertaDialog.newInstance(getString(R.string.settings_dialog_title), erro.realmGet$mensagem());
                     alertaDialog.show(getFragmentManager(), null);
-                }, falha -> {}, () -> progress.dismiss());
+                }, falha -> {
+                    AlertaDialog alertaDialog = AlertaDialog.newInstance(getString(R.string.settings_dialog_title), getString(R.string.msg_falha_internet));
+                    alertaDialog.show(getFragmentManager(), null);
+                }, () -> progress.dismiss());
         }
     }
 
@@ -153,8 +155,8 @@ public class ConfiguracaoFragment extends BaseFragment implements CompoundButton
     }
 
     /**
-     * Returns true only when the new password passes its own validation and the confirmation
-     * equals it exactly; on mismatch both fields show the error.
+     * Returns true only when the current and new passwords pass their own validation and the
+     * confirmation equals the new one exactly; on mismatch both fields show the error.
      */
     private boolean validarForm() {
         // Clear errors from a previous attempt before validating again.
@@ -162,7 +164,7 @@ public class ConfiguracaoFragment extends BaseFragment implements CompoundButton
         tilSenhaNovamente.setErrorEnabled(false);
         tilSenhaNova.setErrorEnabled(false);
 
-        if (etSenhaNova.isValid()) {
+        if (etSenhaAtual.isValid() && etSenhaNova.isValid()) {
             if (!etSenhaNovamente.getText().toString().equals(etSenhaNova.getText().toString())) {
                 tilSenhaNovamente.setError(getString(R.string.msg_senha_diferente));
                 tilSenhaNova.setError(getString(R.string.msg_senha_diferente));
@@ -193,8 +195,16 @@ public class ConfiguracaoFragment extends BaseFragment implements CompoundButton
             }
             UsuarioRepository.salvar(sucesso);
         }, erro -> {
+            // The server kept the old value, so the user and the switch take it back.
+            usuario.setNotificar(!isChecked);
+            swAlerta.setCheckedNoEvent(!isChecked);
             AlertaDialog alertaDialog = AlertaDialog.newInstance(getString(R.string.settings_dialog_title), erro.realmGet$mensagem());
             alertaDialog.show(getFragmentManager(), null);
-        }, falha -> {}, () -> progress.dismiss());
+        }, falha -> {
+            usuario.setNotificar(!isChecked);
+            swAlerta.setCheckedNoEvent(!isChecked);
+            AlertaDialog alertaDialog = AlertaDialog.newInstance(getString(R.string.settings_dialog_title), getString(R.string.msg_falha_internet));
+            alertaDialog.show(getFragmentManager(), null);
+        }, () -> progress.dismiss());
     }
 }
