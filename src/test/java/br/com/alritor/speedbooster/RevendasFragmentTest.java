@@ -206,4 +206,18 @@ public class RevendasFragmentTest {
         assertEquals("-14.0,-51.0,4.0", camera());
         assertEquals(activity.getString(R.string.tv_mostrar_proximo_mensagem_todas), mensagem.getText().toString());
     }
+
+    // The request fails after the user went to another tab: nothing is shown, nothing breaks.
+    @Test
+    public void falhaDepoisDeSairDaTela() throws Exception {
+        try (ServerSocket porta = new ServerSocket(0)) {
+            System.setProperty(WebService.PROPRIEDADE_URL, "http://127.0.0.1:" + porta.getLocalPort() + "/api/");
+            abrirRevendas();
+            ((AHBottomNavigation) activity.findViewById(R.id.bottom_navigation)).getViewAtPosition(3).performClick();
+            assertTrue(Ambiente.esperarAte(() -> !revendas.isAdded()));
+        }
+        long fim = System.currentTimeMillis() + 1500;
+        Ambiente.esperarAte(() -> System.currentTimeMillis() > fim);
+        assertFalse(revendas.isAdded());
+    }
 }

@@ -153,10 +153,10 @@ public class RevendasFragment extends BaseFragment implements OnMapReadyCallback
     @Override
     public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
         // The GPS provider check runs before the switch id check, for any button using this
-        // listener.
+        // listener, and only when turning on: turning off always restores the default view.
         LocationManager manager =
                 (LocationManager)getActivity().getSystemService( Context.LOCATION_SERVICE );
-        if (!manager.isProviderEnabled( LocationManager.GPS_PROVIDER)) {
+        if (b && !manager.isProviderEnabled( LocationManager.GPS_PROVIDER)) {
             final LocalizacaoDialog dialog = LocalizacaoDialog.newInstance();
             dialog.show(getFragmentManager(), null);
             // Unchecking here means the switch is only ever checked while the provider is on.
@@ -248,10 +248,17 @@ public class RevendasFragment extends BaseFragment implements OnMapReadyCallback
     }
 
     static void mostrarErroRevenda(final RevendasFragment fragment, final Mensagem error) {
+        // The user may have left the screen before the reply came back.
+        if (!fragment.isAdded()) {
+            return;
+        }
         Util.mostrarToast( fragment.getContext(), error.realmGet$mensagem());
     }
 
     static void mostrarFalhaRevenda(final RevendasFragment fragment, final Throwable error) {
+        if (!fragment.isAdded()) {
+            return;
+        }
         // An IOException means a network problem. Any other throwable gets the generic try-later
         // message.
         if (error instanceof IOException) {
