@@ -129,4 +129,16 @@ public class CadastrarVeiculoFragmentTest {
         assertTrue(VeiculoRepository.obterVeiculoAtual().realmGet$offline());
         assertEquals("00:11:22:33:44:02", VeiculoRepository.obterVeiculoAtual().getBluetoothMac());
     }
+
+    // No brands stored (offline first run): the model field says there are no models.
+    @Test
+    public void semMarcasOModeloAvisaQueNaoHa() {
+        prepararUsuario("maria@exemplo.com.br", true, false);
+        semServidor();
+        principal = abrirVeiculos();
+        tocar(vista(principal, R.id.btn_cadastrar));
+        assertTrue(Ambiente.esperarAte(() -> atual(principal) instanceof CadastrarVeiculoFragment));
+        tocar(vista(principal, R.id.et_modelo));
+        assertEquals(principal.getString(R.string.mensagem_modelo_vazio), texto(dialogo(principal, AlertaDialog.class), R.id.tv_mensagem));
+    }
 }

@@ -82,8 +82,12 @@ public class CadastrarVeiculoFragment extends BaseFragment implements ListaGener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Reconnects only for request code 999, and only if Bluetooth is now on.
+        // Reconnects for request code 999 if Bluetooth is now on, and after the Bluetooth
+        // settings if a module is now paired.
         if (requestCode == 999 && bluetooth.isEnabled()) {
+            this.conectar();
+        }
+        if (requestCode == BLUETOOTH_SETTINGS && bluetooth.isEnabled() && bluetooth.hasDevicesPaireds()) {
             this.conectar();
         }
     }
@@ -295,9 +299,9 @@ public class CadastrarVeiculoFragment extends BaseFragment implements ListaGener
 
             List<BluetoothDevice> devices = Stream.of(bluetooth.getPairedDevices()).filter(blue -> blue.getName().contains("-AND")).toList();
 
-            // indiceBluetooth only grows on failures and is reset to 0 once it goes past the list
+            // indiceBluetooth only grows on failures and is reset to 0 once it reaches the list
             // size.
-            if (indiceBluetooth > devices.size())
+            if (indiceBluetooth >= devices.size())
                 indiceBluetooth = 0;
 
             int i = 0;
@@ -387,7 +391,8 @@ public class CadastrarVeiculoFragment extends BaseFragment implements ListaGener
 
 
         if (item == R.id.et_modelo) {
-            if(modelos.size() == 0){
+            // No model list is loaded while no brand was shown (no brands stored).
+            if(modelos == null || modelos.size() == 0){
                 AlertaDialog alertaDialog = AlertaDialog.newInstance(getString(R.string.titulo_modelo_vazio), getString(R.string.mensagem_modelo_vazio));
                 alertaDialog.show(getFragmentManager(), null);
             }else{

@@ -231,7 +231,8 @@ public class EditarVeiculoFragment extends BaseFragment implements ListaGenerica
                                         // The server removal starts only after the module answers
                                         // the stage query. The local copy is removed on success
                                         // and marked through removerEmFalha on failure. An error
-                                        // response leaves the local data as it is.
+                                        // response leaves the local data as it is and shows the
+                                        // server's message.
                                         VeiculoService.remover(VeiculoWeb.parse(veiculo), new WebServiceInterface.OnSuccess() {
                                             @Override
                                             public void onSuccess(Object response) {
@@ -240,6 +241,8 @@ public class EditarVeiculoFragment extends BaseFragment implements ListaGenerica
                                         }, new WebServiceInterface.OnError() {
                                             @Override
                                             public void onError(Object error) {
+                                                Mensagem erro = (Mensagem) error;
+                                                Util.mostrarToast(getContext(), erro.realmGet$mensagem());
                                             }
                                         }, new WebServiceInterface.OnFailure() {
                                             @Override
@@ -311,12 +314,15 @@ public class EditarVeiculoFragment extends BaseFragment implements ListaGenerica
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Reconnects only for request code 999, and only if Bluetooth is on by the time the result
-        // arrives.
+        // Reconnects for request code 999 if Bluetooth is on by the time the result arrives, and
+        // after the Bluetooth settings if a module is now paired.
         if (requestCode == 999) {
             if (bluetooth.isEnabled()) {
                 conectar();
             }
+        }
+        if (requestCode == BLUETOOTH_SETTINGS && bluetooth.isEnabled() && bluetooth.hasDevicesPaireds()) {
+            conectar();
         }
     }
 
@@ -607,10 +613,9 @@ public class EditarVeiculoFragment extends BaseFragment implements ListaGenerica
 
                 // Picks the device at indiceBluetooth, which advances after each failed connection
                 int i = 0;
-                // The index goes back to 0 only when it exceeds the list size. The loop assigns
-                // every device in turn, so when i never equals the index, bluetoothDevice ends on
-                // the last device.
-                if (indiceBluetooth > devices.size()) indiceBluetooth = 0;
+                // The index goes back to 0 once it reaches the list size, so it always names one
+                // of the devices.
+                if (indiceBluetooth >= devices.size()) indiceBluetooth = 0;
                 for (BluetoothDevice dev : devices) {
                     bluetoothDevice = dev;
                     if (i == indiceBluetooth) {
@@ -685,6 +690,7 @@ public class EditarVeiculoFragment extends BaseFragment implements ListaGenerica
                 new OnOpcaoAlertaSucesso() {
                     @Override
                     public void onSucesso() {
+                        progressDialog.show();
                         ConviteService.remover(ConvidadoWeb.parse(convidado), new WebServiceInterface.OnSuccess() {
                             @Override
                             public void onSuccess(Object response) {
