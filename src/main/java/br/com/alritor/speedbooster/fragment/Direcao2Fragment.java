@@ -251,11 +251,14 @@ public class Direcao2Fragment extends BaseFragment implements
                     inserirEventoSeekBar();
                 }
                 // With more than one vehicle, the vehicle switch is disabled and the name hidden
-                // 900 ms after expanding. Collapsing restores both.
+                // 900 ms after expanding, unless the sheet was collapsed by then. Collapsing
+                // restores both.
                 if (listaVeiculos.size() > 1) {
                     new Handler().postDelayed(() -> {
-                        tvTrocarCarro.setOnClickListener(null);
-                        tvCarroNome.setVisibility(View.INVISIBLE);
+                        if (!click) {
+                            tvTrocarCarro.setOnClickListener(null);
+                            tvCarroNome.setVisibility(View.INVISIBLE);
+                        }
                     }, 900);
                 }
                 // The Sport Plus icon stops responding while the sheet is expanded and responds
@@ -833,8 +836,9 @@ public class Direcao2Fragment extends BaseFragment implements
     /**
      * Step one of the chain. A reply not starting with "t" (case-insensitive) is asked again and
      * counted. A "t" reply that lacks the current vehicle's SpeedBooster code shows an error,
-     * stops the link and moves to the next paired device. Even so, the user query is still posted
-     * 60 ms later and the reply counts as handled. veiculoAtual must be non-null here.
+     * stops the link and moves to the next paired device; nothing further is asked. Otherwise the
+     * user query is posted 60 ms later and the reply counts as handled. veiculoAtual must be
+     * non-null here.
      */
     private boolean mesmoVeiculo(String texto, int id) {
         boolean tratado = false;
@@ -850,13 +854,14 @@ public class Direcao2Fragment extends BaseFragment implements
                     pararBluetooth();
                     indiceBluetooth++;
 
+                } else {
+
+                    new Handler().postDelayed(this::perguntarUsuario, 60);
+                    manipularContadorVeiculo(true);
+
+
+                    tratado = true;
                 }
-
-                new Handler().postDelayed(this::perguntarUsuario, 60);
-                manipularContadorVeiculo(true);
-
-
-                tratado = true;
             }
         }
 

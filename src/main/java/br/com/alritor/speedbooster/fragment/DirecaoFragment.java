@@ -335,8 +335,11 @@ public class DirecaoFragment extends BaseFragment implements DiscreteSeekBar.OnP
                 if (listaVeiculos.size() > 1) {
                     // Oculta a troca de veículo depois que o painel termina de abrir
                     new Handler().postDelayed(() -> {
-                        tvTrocarCarro.setOnClickListener(null);
-                        tvCarroNome.setVisibility(View.INVISIBLE);
+                        // Nada a ocultar se o painel já foi fechado nesse meio tempo
+                        if (!click) {
+                            tvTrocarCarro.setOnClickListener(null);
+                            tvCarroNome.setVisibility(View.INVISIBLE);
+                        }
                     }, 900);
                 }
 
@@ -468,7 +471,7 @@ public class DirecaoFragment extends BaseFragment implements DiscreteSeekBar.OnP
     private void verificarDispositivosPareados() {
         if (bluetooth.hasDevicesPaireds()) {
             Set<BluetoothDevice> devices = bluetooth.getPairedDevices();
-            if (indiceBluetooth > devices.size()) {
+            if (indiceBluetooth >= devices.size()) {
                 indiceBluetooth = 0;
             }
             // Escolhe o dispositivo "-AND" na posição indiceBluetooth, ou o último encontrado
@@ -672,11 +675,12 @@ public class DirecaoFragment extends BaseFragment implements DiscreteSeekBar.OnP
         if (ivCadeado.getDrawable().getConstantState().equals(ContextCompat.getDrawable(getContext(), R.drawable.ic_cadeado_aberto).getConstantState())) {
             BloqueioDialog bloqueioDialog = BloqueioDialog.newInstance("SpeedBooster", "Deseja bloquear o SpeedBooster?", this, () -> {
                 try {
+                    // Só mostra trancado depois que o comando saiu
+                    connection.write(Estagio.LOCK.getEstagio());
                     ivCadeado.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_cadeado_trancado));
                     vDireita.setBackground(ContextCompat.getDrawable(getContext(), R.color.vermelho));
                     vEsquerda.setBackground(ContextCompat.getDrawable(getContext(), R.color.vermelho));
                     mostrarTelaTrancado();
-                    connection.write(Estagio.LOCK.getEstagio());
                 } catch (BluetoothConnectionException e) {
                     e.printStackTrace();
                 }
@@ -732,7 +736,9 @@ public class DirecaoFragment extends BaseFragment implements DiscreteSeekBar.OnP
     @Override
     public void onItemSelecionado(Object item) {
         if (item instanceof Veiculo) {
-            connection.cancel();
+            if (connection != null) {
+                connection.cancel();
+            }
             veiculoAtual = (Veiculo) item;
             veiculoAtual.setAtual(true);
             VeiculoRepository.salvar(veiculoAtual);
@@ -784,7 +790,7 @@ public class DirecaoFragment extends BaseFragment implements DiscreteSeekBar.OnP
                     connection.write("", retorno -> {
                         retorno = retorno.replaceAll("", "");
                         if (!retorno.contains(usuario.getCodapp()) &&
-                                veiculoAtual.getUsuarioIdHelper() != null && !retorno.contains(veiculoAtual.getUsuarioIdHelper())) {
+                                (veiculoAtual.getUsuarioIdHelper() == null || !retorno.contains(veiculoAtual.getUsuarioIdHelper()))) {
                             AlertaDialog alertaDialog = AlertaDialog.newInstance("", "O veículo selecionado não confere com o Speed Booster instalado, Selecione outro modelo de veículo ou contate seu fornecedor.");
                             alertaDialog.show(getFragmentManager(), null);
                             prosseguir = false;

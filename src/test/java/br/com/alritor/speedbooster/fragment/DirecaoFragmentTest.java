@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import br.com.alritor.speedbooster.Ambiente;
@@ -174,5 +175,20 @@ public class DirecaoFragmentTest {
 
         ambiente.desligarModulo(modulo);
         assertTrue(esperar(() -> visivel(R.id.ll_bluetooth_desconectado)));
+    }
+
+    // Two vehicles, Bluetooth off so no link was made: picking one makes it the current vehicle.
+    @Test
+    public void trocaDeVeiculoSemLigacao() {
+        Veiculo outro = VeiculoRepository.obterVeiculo("v1");
+        outro.setId("v2");
+        VeiculoRepository.salvar(outro);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        abrirDirecao();
+        tocar(R.id.tv_trocar_veiculo);
+        shadowOf(getMainLooper()).idle();
+        ListView itens = ShadowDialog.getLatestDialog().findViewById(R.id.lv_filtro);
+        itens.performItemClick(itens, 0, 0);
+        assertEquals("v1", VeiculoRepository.obterVeiculoAtual().getId());
     }
 }
