@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -282,6 +283,21 @@ public class CadastrarVeiculoActivityTest {
         clicar(R.id.tv_cancelar);
         tocar(dialogo(tela, OpcoesAlertaDialog.class), R.id.btn_ok);
         assertTrue(tela.isFinishing());
+    }
+
+    // Rebuilt by a rotation, the list and the question close instead of failing or doing nothing.
+    @Test
+    public void dialogosFechamAoRecriarATela() {
+        prepararUsuario("maria@exemplo.com.br", true, true);
+        ActivityController<CadastrarVeiculoActivity> controle = Robolectric.buildActivity(CadastrarVeiculoActivity.class).setup();
+        tela = controle.get();
+        clicar(R.id.et_ano);
+        dialogo(tela, ListaGenericaDialog.class);
+        clicar(R.id.tv_cancelar);
+        dialogo(tela, OpcoesAlertaDialog.class);
+        tela = controle.recreate().get();
+        Ambiente.esperarAte(() -> true);
+        assertTrue(tela.getSupportFragmentManager().getFragments().isEmpty());
     }
 
     @Test

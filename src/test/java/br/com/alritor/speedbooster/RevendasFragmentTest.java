@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +56,7 @@ public class RevendasFragmentTest {
     @Rule
     public Ambiente ambiente = new Ambiente();
 
+    private ActivityController<PrincipalActivity> controle;
     private PrincipalActivity activity;
     private RevendasFragment revendas;
     private GoogleMap mapa;
@@ -70,7 +72,7 @@ public class RevendasFragmentTest {
     }
 
     private void abrirRevendas() {
-        activity = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
+        activity = (controle = Robolectric.buildActivity(PrincipalActivity.class).setup()).get();
         ((AHBottomNavigation) activity.findViewById(R.id.bottom_navigation)).getViewAtPosition(1).performClick();
         assertTrue(Ambiente.esperarAte(() -> activity.getSupportFragmentManager()
                 .findFragmentById(R.id.frame_container) instanceof RevendasFragment));
@@ -129,6 +131,17 @@ public class RevendasFragmentTest {
         assertEquals("com.google.android.apps.maps", rota.getPackage());
 
         dialogo.findViewById(R.id.btn_cancelar).performClick();
+        assertTrue(Ambiente.esperarAte(() -> dialogo(MarkerRevendaDialog.class) == null));
+    }
+
+    // Rebuilt by a rotation, the reseller dialog closes instead of failing on the marker it lost.
+    @Test
+    public void dialogoDaRevendaFechaAoRecriarATela() {
+        abrirRevendas();
+        assertTrue(Ambiente.esperarAte(() -> marcadores().getChildCount() == 6));
+        marcadores().getChildAt(0).performClick();
+        assertTrue(Ambiente.esperarAte(() -> dialogo(MarkerRevendaDialog.class) != null));
+        activity = controle.recreate().get();
         assertTrue(Ambiente.esperarAte(() -> dialogo(MarkerRevendaDialog.class) == null));
     }
 

@@ -88,6 +88,11 @@ public class BloqueioDialog extends BaseDialog {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Rebuilt by the system (rotation, process restart) the listener is not kept: closes.
+        if (listener == null) {
+            fecharDialog();
+            return;
+        }
         iniciarComponentes(view);
     }
 

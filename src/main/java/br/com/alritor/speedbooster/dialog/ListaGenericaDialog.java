@@ -137,6 +137,11 @@ public class ListaGenericaDialog extends BaseDialog {
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
+		// Rebuilt by the system (rotation, process restart) the list is not kept: closes.
+		if (lista == null) {
+			fecharDialog();
+			return;
+		}
 		// iniciarComponentes builds listaFiltrada, so it must run before popularLista hands that
 		// list to the adapter.
 		iniciarComponentes(view);

@@ -84,6 +84,11 @@ public class MarkerRevendaDialog extends BaseDialog {
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
+		// Rebuilt by the system (rotation, process restart) the marker is not kept: closes.
+		if (marker == null) {
+			fecharDialog();
+			return;
+		}
 		iniciarComponentes(view);
 		
 	}

@@ -145,6 +145,12 @@ public class OpcoesAlertaDialog extends BaseDialog {
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
+		// Rebuilt by the system (rotation, process restart) the callbacks are not kept: closes,
+		// rather than answering the buttons with nothing.
+		if (savedInstanceState != null) {
+			fecharDialog();
+			return;
+		}
 		iniciarComponentes(view);
 
 	}
