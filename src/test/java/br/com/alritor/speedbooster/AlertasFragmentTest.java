@@ -101,6 +101,14 @@ public class AlertasFragmentTest {
         assertEquals(10, mensagem.getMaxLines());
         item.performClick();
         assertEquals(1, mensagem.getMaxLines());
+
+        // The row opened for one alert, reused for a closed one, shows that one closed.
+        item.performClick();
+        RecyclerView.ViewHolder linha = lista.getChildViewHolder(item);
+        lista.getAdapter().bindViewHolder(linha, 0);
+        assertEquals(1, mensagem.getMaxLines());
+        lista.getAdapter().bindViewHolder(linha, 1);
+        assertEquals(10, mensagem.getMaxLines());
     }
 
     @Test

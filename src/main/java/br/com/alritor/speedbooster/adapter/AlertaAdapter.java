@@ -81,6 +81,9 @@ public class AlertaAdapter extends RecyclerView.Adapter<AlertaAdapter.ViewHolder
             // Shows the alert date as two-digit day and month and four-digit year, separated by
             // slashes.
             this.tvData.setText(new DateTime(item.getData()).toString("dd/MM/yyyy"));
+            // A recycled row shows this alert's own open or closed state, not the last one's.
+            this.tvMensagem.setMaxLines(item.getSetaCima() ? 10 : 1);
+            this.ivSetaBaixo.setRotation(item.getSetaCima() ? 180 : 0);
 
             // A tap flips the item's state first, so the checks below read the new value and
             // exactly one branch runs.
