@@ -65,5 +65,7 @@ public class TextInputValidateEditTextTest {
         campo.append("2");
         campo.append("3");
         assertEquals(NumberFormat.getCurrencyInstance().format(1.23), campo.getText().toString());
+        campo.setText("");
+        assertEquals("", campo.getText().toString());
     }
 }

@@ -120,7 +120,8 @@ public class TextInputValidateEditText extends TextInputEditText implements View
 
 
     private void setMaskMoney(String s, TextWatcher textWatcher) {
-        if (!s.equals(current)) {
+        // Text left with no digits (all of it deleted) has no amount to format and stays as it is.
+        if (!s.equals(current) && !unmask(s).isEmpty()) {
             // setText below fires this watcher again. Detaching it first keeps the reformat from
             // recursing, and current also skips the echo.
             removeTextChangedListener(textWatcher);
