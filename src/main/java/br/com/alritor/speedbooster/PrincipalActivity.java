@@ -246,8 +246,8 @@ public class PrincipalActivity extends AppCompatActivity
 
     @Override
     public boolean onTabSelected(int position, boolean wasSelected) {
-        // The first fragment in the manager is taken as the one shown in frame_container.
-        Fragment fragment = getSupportFragmentManager().getFragments().get(0);
+        // The fragment shown in frame_container, null while none is shown.
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
 
         // Each tab opens its fragment only if that type is not already shown. Tapping the current
         // tab does not reload it.

@@ -1,5 +1,6 @@
 package br.com.alritor.speedbooster;
 
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -147,6 +148,17 @@ public class PrincipalActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    // Opened with extras but no alert flag, nothing is shown until a tab opens its screen.
+    @Test
+    public void abaSemTelaInicial() {
+        UsuarioRepository.salvar(usuario);
+        PrincipalActivity activity = Robolectric.buildActivity(PrincipalActivity.class,
+                new Intent().putExtra("MyFirebaseMsgService", false)).setup().get();
+        assertNull(mostrado(activity));
+        ((AHBottomNavigation) activity.findViewById(R.id.bottom_navigation)).getViewAtPosition(1).performClick();
+        assertTrue(Ambiente.esperarAte(() -> mostrado(activity) instanceof RevendasFragment));
     }
 
     @Test
