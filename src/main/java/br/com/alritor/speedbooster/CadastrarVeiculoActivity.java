@@ -433,13 +433,13 @@ public class CadastrarVeiculoActivity extends BaseActivity implements ListaGener
                 }
                 // Only paired devices whose name contains "-AND" are candidates.
                 List<BluetoothDevice> devices = Stream.of(bluetooth.getPairedDevices())
-                        .filter(blue -> blue.getName().contains("-AND")).toList();
+                        .filter(blue -> blue.getName() != null && blue.getName().contains("-AND")).toList();
 
                 // Escolhe o dispositivo pareado na posição indiceBluetooth
                 int i = 0;
-                // Wraps back to the first device once the index exceeds the number of matching
+                // Wraps back to the first device once the index reaches the number of matching
                 // devices.
-                if(indiceBluetooth > devices.size()) indiceBluetooth = 0;
+                if(indiceBluetooth >= devices.size()) indiceBluetooth = 0;
                 // bluetoothDevice is reassigned on every pass. If no index matches, the last
                 // device in the list stays selected.
                 for (BluetoothDevice dev: devices) {

@@ -168,12 +168,14 @@ public class CadastrarVeiculoActivityTest {
     }
 
     // A module linked to another user: refused and left as it was; the next paired module registers.
+    // A paired device whose name is unknown is passed over.
     @Test
     public void cadastraVeiculoComModuloDoModelo() {
         Usuario usuario = prepararUsuario("maria@exemplo.com.br", true, true);
         ModuloSimulado alheio = ambiente.instalarModulo("1021");
         alheio.setCodigoUsuario("HLN7Q2");
         ModuloSimulado modulo = ambiente.instalarModulo("1021");
+        ambiente.instalarModulo(null, new ModuloSimulado("1021"));
         abrir();
         preencherGol();
         ligado(alheio);
