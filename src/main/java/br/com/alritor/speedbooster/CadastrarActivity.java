@@ -101,6 +101,8 @@ public class CadastrarActivity extends BaseActivity implements ListaGenericaDial
                 // A new code is generated on every attempt, since the same usuario instance is
                 // reused and overwritten each time.
                 usuario.setCodapp(Util.gerarCodigo());
+                // Cleared on every attempt, so a later success does not store the user offline.
+                usuario.setOffline(false);
                 usuario.setNome(etNome.getText().toString());
                 usuario.setPush("31980afdsjk");
                 // Set from the device language on every attempt, replacing any value set in
@@ -136,8 +138,7 @@ public class CadastrarActivity extends BaseActivity implements ListaGenericaDial
                                 if (((Throwable) falha) instanceof IOException) {
                                     Util.mostrarToast(CadastrarActivity.this,
                                             getString(R.string.all_internet_error));
-                                    // This flag is never reset in this class, so it stays set on
-                                    // the shared usuario for any later attempt.
+                                    // The next attempt clears this flag again.
                                     usuario.setOffline(true);
                                     UsuarioRepository.salvar(usuario);
                                     abrirCadastroVeiculo();

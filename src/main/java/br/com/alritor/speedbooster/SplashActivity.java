@@ -61,6 +61,7 @@ public class SplashActivity extends AppCompatActivity {
                             realm.beginTransaction();
                             realm.deleteAll();
                             realm.commitTransaction();
+                            realm.close();
                         },
                         (Throwable falha) -> {
                             // executado em caso de falha

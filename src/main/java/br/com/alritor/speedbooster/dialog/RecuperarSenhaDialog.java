@@ -114,6 +114,8 @@ public class RecuperarSenhaDialog extends BaseDialog {
             Throwable erro = (Throwable) falha;
             if(erro instanceof IOException) {
               Util.mostrarToast(getContext(), getString(R.string.msg_falha_internet));
+            } else {
+              Util.mostrarToast(getContext(), getString(R.string.recovery_password_error));
             }
           },
           () -> progress.dismiss());
