@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -167,12 +168,14 @@ public class CadastrarVeiculoActivityTest {
     }
 
     // A module linked to another user: refused and left as it was; the next paired module registers.
+    // A paired device whose name is unknown is passed over.
     @Test
     public void cadastraVeiculoComModuloDoModelo() {
         Usuario usuario = prepararUsuario("maria@exemplo.com.br", true, true);
         ModuloSimulado alheio = ambiente.instalarModulo("1021");
         alheio.setCodigoUsuario("HLN7Q2");
         ModuloSimulado modulo = ambiente.instalarModulo("1021");
+        ambiente.instalarModulo(null, new ModuloSimulado("1021"));
         abrir();
         preencherGol();
         ligado(alheio);
@@ -282,6 +285,21 @@ public class CadastrarVeiculoActivityTest {
         clicar(R.id.tv_cancelar);
         tocar(dialogo(tela, OpcoesAlertaDialog.class), R.id.btn_ok);
         assertTrue(tela.isFinishing());
+    }
+
+    // Rebuilt by a rotation, the list and the question close instead of failing or doing nothing.
+    @Test
+    public void dialogosFechamAoRecriarATela() {
+        prepararUsuario("maria@exemplo.com.br", true, true);
+        ActivityController<CadastrarVeiculoActivity> controle = Robolectric.buildActivity(CadastrarVeiculoActivity.class).setup();
+        tela = controle.get();
+        clicar(R.id.et_ano);
+        dialogo(tela, ListaGenericaDialog.class);
+        clicar(R.id.tv_cancelar);
+        dialogo(tela, OpcoesAlertaDialog.class);
+        tela = controle.recreate().get();
+        Ambiente.esperarAte(() -> true);
+        assertTrue(tela.getSupportFragmentManager().getFragments().isEmpty());
     }
 
     @Test
