@@ -225,6 +225,7 @@ public class PrincipalActivity extends AppCompatActivity
     }
 
     private void sair() {
+        LoginManager.getInstance().logOut();
         if (AccessToken.getCurrentAccessToken() != null) {
             new GraphRequest(
                     AccessToken.getCurrentAccessToken(),
@@ -234,7 +235,6 @@ public class PrincipalActivity extends AppCompatActivity
                     response -> LoginManager.getInstance().logOut()
             ).executeAsync();
         }
-        LoginManager.getInstance().logOut();
 
         // Local data is cleared before going back to the options screen. finishAffinity removes
         // this task's activities, so Back cannot return here.

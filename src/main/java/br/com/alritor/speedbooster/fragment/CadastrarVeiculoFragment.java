@@ -297,7 +297,7 @@ public class CadastrarVeiculoFragment extends BaseFragment implements ListaGener
                 this.bluetoothConnection.interrupt();
             }
 
-            List<BluetoothDevice> devices = Stream.of(bluetooth.getPairedDevices()).filter(blue -> blue.getName().contains("-AND")).toList();
+            List<BluetoothDevice> devices = Stream.of(bluetooth.getPairedDevices()).filter(blue -> blue.getName() != null && blue.getName().contains("-AND")).toList();
 
             // indiceBluetooth only grows on failures and is reset to 0 once it reaches the list
             // size.

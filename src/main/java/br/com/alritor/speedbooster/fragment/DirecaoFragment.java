@@ -477,10 +477,10 @@ public class DirecaoFragment extends BaseFragment implements DiscreteSeekBar.OnP
             // Escolhe o dispositivo "-AND" na posição indiceBluetooth, ou o último encontrado
             int i = 0;
             for (BluetoothDevice dev : devices) {
-                if (dev.getName().contains("-AND")) {
+                if (dev.getName() != null && dev.getName().contains("-AND")) {
                     device = dev;
                 }
-                if (dev.getName().contains("-AND") && i == indiceBluetooth) {
+                if (dev.getName() != null && dev.getName().contains("-AND") && i == indiceBluetooth) {
                     device = dev;
                     break;
                 }

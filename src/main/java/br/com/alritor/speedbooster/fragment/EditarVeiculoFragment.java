@@ -607,7 +607,7 @@ public class EditarVeiculoFragment extends BaseFragment implements ListaGenerica
                 List<BluetoothDevice> devices = Stream.of(bluetooth.getPairedDevices()).filter(new Predicate<BluetoothDevice>() {
                     @Override
                     public boolean test(BluetoothDevice value) {
-                        return value.getName().contains("-AND");
+                        return value.getName() != null && value.getName().contains("-AND");
                     }
                 }).toList();
 
