@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import br.com.alritor.speedbooster.components.TextInputValidateEditText;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,5 +68,16 @@ public class TextInputValidateEditTextTest {
         assertEquals(NumberFormat.getCurrencyInstance().format(1.23), campo.getText().toString());
         campo.setText("");
         assertEquals("", campo.getText().toString());
+
+        // In pt-BR the currency has a space after "R$".
+        Locale padrao = Locale.getDefault();
+        Locale.setDefault(new Locale("pt", "BR"));
+        try {
+            campo.append("4");
+            campo.append("5");
+            assertEquals(NumberFormat.getCurrencyInstance().format(0.45), campo.getText().toString());
+        } finally {
+            Locale.setDefault(padrao);
+        }
     }
 }

@@ -126,9 +126,10 @@ public class TextInputValidateEditText extends TextInputEditText implements View
             // recursing, and current also skips the echo.
             removeTextChangedListener(textWatcher);
 
-            String cleanString = s.replaceAll("[R$,.]", "");
+            String cleanString = unmask(s);
 
-            // For example, typing 1, 2, 3 gives "123", then 123 / 100 = 1.23, formatted in the
+            // Only the digits are kept, whatever symbols and spaces the currency uses. For
+            // example, typing 1, 2, 3 gives "123", then 123 / 100 = 1.23, formatted in the
             // default locale's currency.
             double parsed = Double.parseDouble(cleanString);
             String formatted = NumberFormat.getCurrencyInstance().format((parsed / 100));
