@@ -392,14 +392,17 @@ public class BluetoothService {
                 try {
                     int sizeBuffer = input.read(buffer);
                     final Handler handler = ownHandler.get();
+                    // Only the first chunk after a tagged write carries the tag. A 14-byte reply
+                    // arrives as 10 tagged bytes plus 4 untagged ones. The tag is cleared before
+                    // the message goes out, so the next tagged write that it prompts keeps its
+                    // own tag.
+                    final int tipo = tipoPergunta;
+                    tipoPergunta = -1;
                     // arg1 holds the count of valid bytes (-1 at end of stream), and arg2 holds
                     // the tag of the last write.
-                    final Message message = handler.obtainMessage(Constants.MESSAGE_READ, sizeBuffer, tipoPergunta, buffer.clone());
+                    final Message message = handler.obtainMessage(Constants.MESSAGE_READ, sizeBuffer, tipo, buffer.clone());
                     message.sendToTarget();
                     Log.d(TAG + " READ", new String(buffer));
-                    // Only the first chunk after a tagged write carries the tag. A 14-byte reply
-                    // arrives as 10 tagged bytes plus 4 untagged ones.
-                    tipoPergunta = -1;
 
                 } catch (IOException e) {
                     Log.e(TAG, "disconnected", e);

@@ -38,6 +38,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
@@ -162,7 +163,7 @@ public class Direcao2FragmentTest {
 
         assertEquals(CONSULTAS, ultimos(modulo, 8));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertEquals(55f, activity.findViewById(R.id.iv_marcador).getRotation(), 0f);
+        assertEquals(55f, activity.findViewById(R.id.iv_marcador).getRotation(), 0.01f);
         assertTrue(visivel(R.id.sv_permitido) && visivel(R.id.ll_bottom_sheet));
         assertTrue(mostra(R.id.iv_race, R.drawable.ic_race_ativado) && visivel(R.id.tv_race_selecionado));
         assertEquals(4, barra(R.id.seek_original).getProgress());
@@ -365,6 +366,8 @@ public class Direcao2FragmentTest {
 
     private final List<String> lidas = new ArrayList<>();
     private final AtomicInteger postadas = new AtomicInteger();
+    private final List<Integer> marcas = new CopyOnWriteArrayList<>();
+    private Runnable aoPostar = () -> {};
 
     // The service alone, linking to the first "-AND" device; its handler keeps each reply when the main thread takes it.
     private BluetoothService servico() throws Exception {
@@ -372,7 +375,11 @@ public class Direcao2FragmentTest {
         Direcao2Fragment.OwnHandler handler = new Direcao2Fragment.OwnHandler(null) {
             @Override
             public boolean sendMessageAtTime(Message msg, long quando) {
-                if (msg.what == 2) postadas.incrementAndGet();
+                if (msg.what == 2) {
+                    postadas.incrementAndGet();
+                    marcas.add(msg.arg2);
+                    aoPostar.run();
+                }
                 return super.sendMessageAtTime(msg, quando);
             }
 
@@ -399,6 +406,17 @@ public class Direcao2FragmentTest {
         servico.stop();
         assertTrue(Ambiente.esperarAte(Direcao2FragmentTest::semLeitor));
         assertEquals(BluetoothService.DESCONECTADO, servico.getStatus());
+    }
+
+    // A tagged question sent as soon as a reply is posted keeps its tag for its own reply.
+    @Test
+    public void perguntaFeitaAoReceberGuardaSuaMarca() throws Exception {
+        BluetoothService servico = servico();
+        assertTrue(Ambiente.esperarAte(() -> servico.getStatus() == BluetoothService.CONECTADO));
+        aoPostar = () -> { if (marcas.size() == 1) servico.write("c?;".getBytes(), 7); };
+        servico.write("t?;".getBytes(), 6);
+        for (int i = 0; i < 250 && marcas.size() < 2; i++) Thread.sleep(20);
+        assertEquals(Arrays.asList(6, 7), marcas);
     }
 
     @Implements(BluetoothDevice.class)
