@@ -139,7 +139,7 @@ public class ConvidarDialog extends BaseDialog {
                             Convidado convidado = new Convidado();
 
                             convidado.setId(ConvidadoRepository.novoId());
-                            convidado.setVeiculo(VeiculoWeb.from(response.realmGet$veiculo()));
+                            convidado.setVeiculo(VeiculoWeb.converter(response.realmGet$veiculo()));
                             convidado.setConvidado(response.realmGet$usuarioConvidado());
 
                             ConvidadoRepository.salvar(convidado);

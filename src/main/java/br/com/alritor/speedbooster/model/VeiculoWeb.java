@@ -74,14 +74,6 @@ public class VeiculoWeb extends RealmObject implements VeiculoWebRealmProxyInter
         return veiculo;
     }
 
-    public static Veiculo converterVeiculo(VeiculoWeb web) {
-        return converter(web);
-    }
-
-    public static Veiculo from(VeiculoWeb web) {
-        return converter(web);
-    }
-
     //region Realm
 
     @Override

@@ -36,7 +36,7 @@ public class Sincronizar {
     public static void sincronizar(String usuario, OnOpcaoAlertaSucesso suc) {
         VeiculoService.obterVeiculoPorUsuario(usuario, sucesso -> {
             for (VeiculoWeb veiculoWeb : (List<VeiculoWeb>) sucesso) {
-                Veiculo temp = VeiculoWeb.converterVeiculo(veiculoWeb);
+                Veiculo temp = VeiculoWeb.converter(veiculoWeb);
                 boolean existe = VeiculoRepository.existeVeiculo(temp);
 
                 temp.setAtual(true);
@@ -84,7 +84,7 @@ public class Sincronizar {
                     convidado.setConvidado(mock.realmGet$usuarioConvidado());
 
                 if(mock.realmGet$veiculo() != null)
-                    convidado.setVeiculo(VeiculoWeb.converterVeiculo(mock.realmGet$veiculo()));
+                    convidado.setVeiculo(VeiculoWeb.converter(mock.realmGet$veiculo()));
 
                 ConvidadoRepository.salvar(convidado);
             }
