@@ -132,7 +132,7 @@ public class CadastrarVeiculoActivity extends BaseActivity implements ListaGener
             if (CarouselLayoutManager.INVALID_POSITION != adapterPosition) {
                 position = adapterPosition;
                 Marca marca = lista.get(adapterPosition);
-                modelos = ModeloRepository.obterModeloPorId(marca.getId());
+                modelos = ModeloRepository.obterModelosPorMarca(marca.getId());
 
             }
         });
@@ -518,10 +518,10 @@ public class CadastrarVeiculoActivity extends BaseActivity implements ListaGener
         if (item instanceof Modelo) {
             // Reloads the model by id to get the module code and fuel type. cadastrar compares the
             // code with the module's reply.
-            Modelo v = ModeloRepository.obterVeiculoId(((Modelo) item).getId());
-            veiculo.setSpeedBooster(v.getSpeedbooster());
+            Modelo modelo = ModeloRepository.obterModelo(((Modelo) item).getId());
+            veiculo.setSpeedBooster(modelo.getSpeedbooster());
             veiculo.setModelo((Modelo) item);
-            veiculo.setCombustivel(v.getCombustivel());
+            veiculo.setCombustivel(modelo.getCombustivel());
         }
         if (item instanceof Ano) {
             veiculo.setAno(((Ano) item).getItem());

@@ -47,7 +47,7 @@ public class GerenciarVeiculoFragmentTest {
     private Usuario maria, joao;
 
     static Veiculo veiculo(Usuario dono, int modeloId, boolean guardar) {
-        Modelo modelo = ModeloRepository.obterVeiculoId(modeloId);
+        Modelo modelo = ModeloRepository.obterModelo(modeloId);
         Veiculo veiculo = new Veiculo();
         veiculo.setId(Util.gerarCodigo());
         veiculo.setModelo(modelo);

@@ -186,7 +186,7 @@ public class CadastrarVeiculoFragment extends BaseFragment implements ListaGener
             if (CarouselLayoutManager.INVALID_POSITION != adapterPosition) {
                 position = adapterPosition;
                 Marca marca = lista.get(adapterPosition);
-                modelos = ModeloRepository.obterModeloPorId(marca.getId());
+                modelos = ModeloRepository.obterModelosPorMarca(marca.getId());
             }
         });
 
@@ -366,10 +366,10 @@ public class CadastrarVeiculoFragment extends BaseFragment implements ListaGener
         if (item instanceof Modelo) {
             // Looks up the full record to copy its speed booster code and fuel. The selected item
             // itself is stored as the model.
-            Modelo v = ModeloRepository.obterVeiculoId(((Modelo) item).getId());
-            veiculo.setSpeedBooster(v.getSpeedbooster());
+            Modelo modelo = ModeloRepository.obterModelo(((Modelo) item).getId());
+            veiculo.setSpeedBooster(modelo.getSpeedbooster());
             veiculo.setModelo((Modelo) item);
-            veiculo.setCombustivel(v.getCombustivel());
+            veiculo.setCombustivel(modelo.getCombustivel());
         }
 
         if (item instanceof Ano) {

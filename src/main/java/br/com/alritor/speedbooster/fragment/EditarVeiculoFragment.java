@@ -300,10 +300,10 @@ public class EditarVeiculoFragment extends BaseFragment implements ListaGenerica
     @Override
     public void onItemSelecionado(Object item) {
         if (item instanceof Modelo) {
-            Modelo v = ModeloRepository.obterVeiculoId(((Modelo) item).getId());
-            veiculo.setSpeedBooster(v.getSpeedbooster());
+            Modelo modelo = ModeloRepository.obterModelo(((Modelo) item).getId());
+            veiculo.setSpeedBooster(modelo.getSpeedbooster());
             veiculo.setModelo((Modelo) item);
-            veiculo.setCombustivel(v.getCombustivel());
+            veiculo.setCombustivel(modelo.getCombustivel());
         }
 
         if (item instanceof Ano) {

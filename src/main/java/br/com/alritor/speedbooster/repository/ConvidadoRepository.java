@@ -12,7 +12,7 @@ public class ConvidadoRepository {
     public static void salvar(Convidado convidado) {
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(realmScope -> {
-            Convidado convidado1 = realmScope.copyToRealmOrUpdate(convidado);
+            realmScope.copyToRealmOrUpdate(convidado);
         });
         realm.close();
     }

@@ -35,9 +35,9 @@ public class MarcaRepository {
     public static void removerTodasMarcas(Integer[] ids) {
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(
-                realm1 -> {
+                realmScope -> {
                     final RealmResults<Marca> result =
-                            realm1.where(Marca.class).not().in("id", ids).findAll();
+                            realmScope.where(Marca.class).not().in("id", ids).findAll();
                     result.deleteAllFromRealm();
                 });
         realm.close();

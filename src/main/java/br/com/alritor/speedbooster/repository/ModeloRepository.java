@@ -35,7 +35,7 @@ public class ModeloRepository {
      * Returns the models whose brand has the given id, sorted by name and typed as dialog items.
      * Every call loads and copies all stored models.
      */
-    public static List<ListaGenericaDialog.IListaGenericaItem> obterModeloPorId(int id) {
+    public static List<ListaGenericaDialog.IListaGenericaItem> obterModelosPorMarca(int id) {
         return (List) Stream.of(obterModelos())
                 .filter(modelo -> modelo.getMarcas().getId() == id)
                 .sortBy(Modelo::getNome)
@@ -45,7 +45,7 @@ public class ModeloRepository {
     /**
      * Returns the model with this id. get() throws when no model matches.
      */
-    public static Modelo obterVeiculoId(int id) {
+    public static Modelo obterModelo(int id) {
         return Stream.of(obterModelos())
                 .filter(mod -> mod.getId() == id).findFirst().get();
     }
@@ -56,9 +56,9 @@ public class ModeloRepository {
     public static void removerTodosModelos(Integer[] ids) {
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(
-                realm1 -> {
+                realmScope -> {
                     final RealmResults<Modelo> result =
-                            realm1.where(Modelo.class).not().in("id", ids).findAll();
+                            realmScope.where(Modelo.class).not().in("id", ids).findAll();
                     result.deleteAllFromRealm();
                 });
         realm.close();

@@ -10,7 +10,7 @@ public class UsuarioRepository {
     public static void salvar(Usuario usuario) {
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(realmScope -> {
-            Usuario usuario1 = realmScope.copyToRealmOrUpdate(usuario);
+            realmScope.copyToRealmOrUpdate(usuario);
         });
         realm.close();
     }

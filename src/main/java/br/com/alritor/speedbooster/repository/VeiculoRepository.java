@@ -140,7 +140,7 @@ public class VeiculoRepository {
         reiniciarPadrao();
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(transacao -> {
-            Veiculo veiculo1 = transacao.copyToRealmOrUpdate(veiculo);
+            transacao.copyToRealmOrUpdate(veiculo);
         });
 
         realm.close();
