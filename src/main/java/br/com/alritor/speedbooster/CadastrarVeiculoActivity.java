@@ -262,7 +262,7 @@ public class CadastrarVeiculoActivity extends BaseActivity implements ListaGener
                     boolean[] prosseguir = {false};
 
                     // Confere se o código gravado no módulo corresponde ao modelo escolhido
-                    bluetoothConnection.write("t?;\r\n", (texto) -> {
+                    bluetoothConnection.write(ModuloSpeedBooster.QUAL_CODIGO_VEICULO, (texto) -> {
                         // Keeps only the digits of the module's reply before comparing it with the
                         // model's code. For example, "T:1234;\r\n" becomes "1234". A mismatch
                         // opens the options dialog and leaves the flag false.
@@ -274,7 +274,7 @@ public class CadastrarVeiculoActivity extends BaseActivity implements ListaGener
 
                     // Confere se o módulo já está vinculado a outro usuário
                     if (prosseguir[0]) {
-                        bluetoothConnection.write("c?;\r\n", retorno -> {
+                        bluetoothConnection.write(ModuloSpeedBooster.QUAL_CODIGO_APP, retorno -> {
                             // Removes ASCII control characters 0x00–0x1F and the reply's "c" and
                             // ";", leaving the user code. For example, "cAB12CD;\r\n" becomes
                             // "AB12CD", which has length 6; "c;" (no code stored) becomes "".
@@ -531,7 +531,7 @@ public class CadastrarVeiculoActivity extends BaseActivity implements ListaGener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 999 && bluetooth.isEnabled())
+        if (requestCode == Bluetooth.ENABLE_BLUETOOTH && bluetooth.isEnabled())
             conectar();
     }
 

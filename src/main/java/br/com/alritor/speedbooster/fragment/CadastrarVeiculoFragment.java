@@ -82,9 +82,9 @@ public class CadastrarVeiculoFragment extends BaseFragment implements ListaGener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Reconnects for request code 999 if Bluetooth is now on, and after the Bluetooth
+        // Reconnects for ENABLE_BLUETOOTH if Bluetooth is now on, and after the Bluetooth
         // settings if a module is now paired.
-        if (requestCode == 999 && bluetooth.isEnabled()) {
+        if (requestCode == Bluetooth.ENABLE_BLUETOOTH && bluetooth.isEnabled()) {
             this.conectar();
         }
         if (requestCode == BLUETOOTH_SETTINGS && bluetooth.isEnabled() && bluetooth.hasDevicesPaireds()) {
@@ -481,7 +481,7 @@ public class CadastrarVeiculoFragment extends BaseFragment implements ListaGener
                     // on.
                     final boolean[] prosseguir = {false};
 
-                    bluetoothConnection.write("t?;\r\n", (String texto) -> {
+                    bluetoothConnection.write(ModuloSpeedBooster.QUAL_CODIGO_VEICULO, (String texto) -> {
 
                         // Keeps only the digits of the reply, e.g. "ab12c3" becomes "123". The
                         // result must equal the selected model's speed booster code exactly;
@@ -497,7 +497,7 @@ public class CadastrarVeiculoFragment extends BaseFragment implements ListaGener
                     });
 
                     if (prosseguir[0]) {
-                        bluetoothConnection.write("c?;\r\n", (String retorno) -> {
+                        bluetoothConnection.write(ModuloSpeedBooster.QUAL_CODIGO_APP, (String retorno) -> {
                             // Removes control characters U+0000 to U+001F, including \r and \n,
                             // and the reply's "c" and ";". "c" + a six-character code + ";" + CRLF
                             // then measures 6.

@@ -26,7 +26,9 @@ import android.widget.TextView;
 
 import br.com.alritor.speedbooster.R;
 import br.com.alritor.speedbooster.bluetooth.BluetoothService;
+import br.com.alritor.speedbooster.bluetooth.Constants;
 import br.com.alritor.speedbooster.bluetooth.Estagio;
+import br.com.alritor.speedbooster.bluetooth.ModuloSpeedBooster;
 import br.com.alritor.speedbooster.bluetooth.SensibilidadeOriginal;
 import br.com.alritor.speedbooster.bluetooth.SensibilidadeParking;
 import br.com.alritor.speedbooster.bluetooth.SensibilidadeRace;
@@ -161,7 +163,7 @@ public class Direcao2Fragment extends BaseFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 999){
+        if(requestCode == BluetoothService.ENABLE_BLUETOOTH){
             if(resultCode == Activity.RESULT_OK){
                 iniciarBluetooth();
             }
@@ -802,7 +804,7 @@ public class Direcao2Fragment extends BaseFragment implements
                 super.run();
                 try {
                     sleep(100);
-                    executarComando("t?;\r\n".getBytes(), PERGUNTA_VEICULO);
+                    executarComando(ModuloSpeedBooster.QUAL_CODIGO_VEICULO.getBytes(), PERGUNTA_VEICULO);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -869,7 +871,7 @@ public class Direcao2Fragment extends BaseFragment implements
     }
 
     private void perguntarVeiculo() {
-        executarComando("t?;\r\n".getBytes(), PERGUNTA_VEICULO);
+        executarComando(ModuloSpeedBooster.QUAL_CODIGO_VEICULO.getBytes(), PERGUNTA_VEICULO);
     }
 
     /**
@@ -913,7 +915,7 @@ public class Direcao2Fragment extends BaseFragment implements
      * This is package-private and is called through a method reference from mesmoVeiculo.
      */
     final void perguntarUsuario() {
-        executarComando("c?;\r\n".getBytes(), PERGUNTA_USUARIO);
+        executarComando(ModuloSpeedBooster.QUAL_CODIGO_APP.getBytes(), PERGUNTA_USUARIO);
     }
 
     private void manipularContadorEstagio(boolean reiniciar) {
@@ -1006,7 +1008,7 @@ public class Direcao2Fragment extends BaseFragment implements
     }
 
     private void perguntarSensibilidadeOriginal() {
-        executarComando("o?;\r\n".getBytes(), PERGUNTA_SENSIBILIDADE_ORIGINAL);
+        executarComando(SensibilidadeOriginal.QUAL.getBytes(), PERGUNTA_SENSIBILIDADE_ORIGINAL);
     }
 
     private void manipularContadorOriginal(boolean reiniciar) {
@@ -1024,7 +1026,7 @@ public class Direcao2Fragment extends BaseFragment implements
     }
 
     private void perguntarSensibilidadeSport() {
-        executarComando("b?;\r\n".getBytes(), PERGUNTA_SENSIBILIDADE_SPORT);
+        executarComando(SensibilidadeSport.QUAL.getBytes(), PERGUNTA_SENSIBILIDADE_SPORT);
     }
 
     private boolean carregarSensibilidadeSport(String texto, int id) {
@@ -1059,7 +1061,7 @@ public class Direcao2Fragment extends BaseFragment implements
     }
 
     private void perguntarSensibilidadeSportPlus() {
-        executarComando("m?;\r\n".getBytes(), PERGUNTA_SENSIBILIDADE_SPORT_PLUS);
+        executarComando(SensibilidadeSportPlus.QUAL.getBytes(), PERGUNTA_SENSIBILIDADE_SPORT_PLUS);
     }
 
     private boolean carregarSensibilidadeSportPlus(String texto, int id) {
@@ -1094,7 +1096,7 @@ public class Direcao2Fragment extends BaseFragment implements
     }
 
     private void perguntarSensibilidadeRace() {
-        executarComando("i?;\r\n".getBytes(), PERGUNTA_SENSIBILIDADE_RACE);
+        executarComando(SensibilidadeRace.QUAL.getBytes(), PERGUNTA_SENSIBILIDADE_RACE);
     }
 
     private boolean carregarSensibilidadeRace(String texto, int id) {
@@ -1129,7 +1131,7 @@ public class Direcao2Fragment extends BaseFragment implements
     }
 
     private void perguntarSensibilidadeManobrista() {
-        executarComando("p?;\r\n".getBytes(), PERGUNTA_SENSIBILIDADE_MANOBRISTA);
+        executarComando(SensibilidadeParking.QUAL.getBytes(), PERGUNTA_SENSIBILIDADE_MANOBRISTA);
     }
 
     /**
@@ -1340,8 +1342,9 @@ public class Direcao2Fragment extends BaseFragment implements
 
     /**
      * This handler is static and holds the fragment through a WeakReference, so queued messages do
-     * not keep the fragment alive. With what 1, arg1 carries the connection state. With what 2,
-     * obj holds the received bytes, arg1 their length and arg2 the request id given to write.
+     * not keep the fragment alive. With MESSAGE_STATE_CHANGE, arg1 carries the connection state.
+     * With MESSAGE_READ, obj holds the received bytes, arg1 their length and arg2 the request id
+     * given to write.
      */
     public static class OwnHandler extends Handler {
 
@@ -1358,27 +1361,27 @@ public class Direcao2Fragment extends BaseFragment implements
 
             if (msg != null) {
                 switch (msg.what) {
-                    case 1:
+                    case Constants.MESSAGE_STATE_CHANGE:
                         switch (msg.arg1) {
-                            case 0:
+                            case BluetoothService.DESLIGADO:
                                 inner.mostrarTelaBluetoothInativo();
                                 break;
-                            case 1:
+                            case BluetoothService.CONECTANDO:
                                 inner.mostrarTelaBluetoothConectando();
                                 break;
-                            // State 2 means connected. It shows the main screen, starts the query
-                            // chain and resets the attempt count.
-                            case 2:
+                            // Connected: shows the main screen, starts the query chain and resets
+                            // the attempt count.
+                            case BluetoothService.CONECTADO:
                                 inner.mostrarTelaPrincipal();
                                 inner.executarQuandoConectado();
                                 inner.atualizarContadorConexao(true);
                                 break;
-                            case 3:
+                            case BluetoothService.DESCONECTADO:
                                 inner.mostrarTelaBluetoothDesconectado();
                                 break;
-                            // State 5 shows the disconnected screen and counts one more connection
-                            // attempt. States 0 and 3 only change the screen.
-                            case 5:
+                            // FALHA shows the disconnected screen and counts one more connection
+                            // attempt. DESLIGADO and DESCONECTADO only change the screen.
+                            case BluetoothService.FALHA:
                                 inner.mostrarTelaBluetoothDesconectado();
                                 inner.atualizarContadorConexao(false);
                                 break;
@@ -1390,7 +1393,7 @@ public class Direcao2Fragment extends BaseFragment implements
                                 break;
                         }
                         break;
-                    case 2:
+                    case Constants.MESSAGE_READ:
                         byte[] writeBuf = (byte[]) msg.obj;
                         // Only the first arg1 bytes of the buffer are the reply. The bytes are
                         // decoded with the platform default charset.

@@ -124,7 +124,7 @@ public class DirecaoFragment extends BaseFragment implements DiscreteSeekBar.OnP
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 999 && bluetooth.isEnabled()) {
+        if (requestCode == Bluetooth.ENABLE_BLUETOOTH && bluetooth.isEnabled()) {
             verificarDispositivosPareados();
         }
     }

@@ -30,6 +30,7 @@ import br.com.alritor.speedbooster.bluetooth.BluetoothConnection;
 import br.com.alritor.speedbooster.bluetooth.BluetoothConnectionException;
 import br.com.alritor.speedbooster.bluetooth.Estagio;
 import br.com.alritor.speedbooster.bluetooth.IBluetooth;
+import br.com.alritor.speedbooster.bluetooth.ModuloSpeedBooster;
 import br.com.alritor.speedbooster.components.TextInputValidateEditText;
 import br.com.alritor.speedbooster.dialog.AlertaDialog;
 import br.com.alritor.speedbooster.dialog.ConvidarDialog;
@@ -180,7 +181,7 @@ public class EditarVeiculoFragment extends BaseFragment implements ListaGenerica
 
                             try {
                                 // The reset only proceeds if the module answers with this vehicle's or this user's code
-                                bluetoothConnection.write("t?;\r\n", new BluetoothCallback() {
+                                bluetoothConnection.write(ModuloSpeedBooster.QUAL_CODIGO_VEICULO, new BluetoothCallback() {
                                     @Override
                                     public void output(String texto) {
                                         if (texto.contains(veiculo.getSpeedBooster())) {
@@ -189,7 +190,7 @@ public class EditarVeiculoFragment extends BaseFragment implements ListaGenerica
                                     }
                                 });
 
-                                bluetoothConnection.write("c?;\r\n", new BluetoothCallback() {
+                                bluetoothConnection.write(ModuloSpeedBooster.QUAL_CODIGO_APP, new BluetoothCallback() {
                                     @Override
                                     public void output(String texto) {
                                         Usuario usuario = UsuarioRepository.obterUsuario();
@@ -218,7 +219,7 @@ public class EditarVeiculoFragment extends BaseFragment implements ListaGenerica
 
                                 // The reset command goes out only after the ownership check
                                 // passed.
-                                bluetoothConnection.write("r!;\r\n");
+                                bluetoothConnection.write(ModuloSpeedBooster.RESETAR_PLACA);
 
                                 bluetoothConnection.write(Estagio.ATUAL.getEstagio(), new BluetoothCallback() {
                                     @Override
@@ -314,9 +315,9 @@ public class EditarVeiculoFragment extends BaseFragment implements ListaGenerica
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Reconnects for request code 999 if Bluetooth is on by the time the result arrives, and
+        // Reconnects for ENABLE_BLUETOOTH if Bluetooth is on by the time the result arrives, and
         // after the Bluetooth settings if a module is now paired.
-        if (requestCode == 999) {
+        if (requestCode == Bluetooth.ENABLE_BLUETOOTH) {
             if (bluetooth.isEnabled()) {
                 conectar();
             }
