@@ -13,8 +13,6 @@ import br.com.alritor.speedbooster.service.ModeloService;
 
 import com.annimon.stream.Stream;
 
-import java.util.List;
-
 public class BaixarDadosService extends Service {
 
     // Requests still running; the service stops itself once none is left.
@@ -35,10 +33,7 @@ public class BaixarDadosService extends Service {
     private void obterMarcas(){
 
         MarcaService.obterMarca(
-                resposta -> {
-
-                    // The callback value is untyped and is assumed to be a list of Marca.
-                    List<Marca> lista = (List<Marca>) resposta;
+                lista -> {
 
                     //Remover marcas antigas
                     Integer idMarcas[] = Stream.of(lista).map(Marca::getId).toList().toArray(new Integer[0]);
@@ -65,10 +60,7 @@ public class BaixarDadosService extends Service {
     private void obterModelos(){
 
         ModeloService.obterModelo(
-                resposta -> {
-
-                    // The callback value is assumed to be a list of Modelo.
-                    List<Modelo> lista = (List<Modelo>) resposta;
+                lista -> {
 
                     //Remover modelos antigos
                     Integer idModelos[] = Stream.of(lista).map(Modelo::getId).toList().toArray(new Integer[0]);

@@ -18,7 +18,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
     setContentView(getContentView());
     // The action bar is null when the theme has none.
-    if ((getSupportActionBar()) != null) {
+    if (getSupportActionBar() != null) {
       getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(isDefaultDisplayHome());
       getSupportActionBar().setDisplayHomeAsUpEnabled(isDefaultDisplayHome());
     }

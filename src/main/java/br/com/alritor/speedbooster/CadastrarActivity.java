@@ -135,7 +135,7 @@ public class CadastrarActivity extends BaseActivity implements ListaGenericaDial
                             @Override
                             public void onFailure(Object falha) {
                                 // Without a connection the user is kept locally as offline and the flow goes on
-                                if (((Throwable) falha) instanceof IOException) {
+                                if (falha instanceof IOException) {
                                     Util.mostrarToast(CadastrarActivity.this,
                                             getString(R.string.all_internet_error));
                                     // The next attempt clears this flag again.

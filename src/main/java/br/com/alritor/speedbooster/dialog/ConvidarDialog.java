@@ -165,7 +165,6 @@ public class ConvidarDialog extends BaseDialog {
                     , new WebServiceInterface.OnFailure() {
                         @Override
                         public void onFailure(Object data) {
-                            Throwable throwable = (Throwable) data;
                             // A transport failure shows a generic connection message. The dialog
                             // also stays open here.
                             Util.mostrarToast(getContext(), getString(R.string.msg_falha_internet));

@@ -237,7 +237,7 @@ public class ListaGenericaDialog extends BaseDialog {
 		for(int i = 0; i < size; i++){
             IListaGenericaItem item = (IListaGenericaItem) lista.get(i);
 			if(item.getItem().toLowerCase().contains(pesquisa.toLowerCase())) {
-				listaFiltrada.add((IListaGenericaItem) lista.get(i));
+				listaFiltrada.add(item);
 			}
 		}
 

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import br.com.alritor.speedbooster.R;
 import br.com.alritor.speedbooster.components.TextInputValidateEditText;
-import br.com.alritor.speedbooster.model.Mensagem;
 import br.com.alritor.speedbooster.service.UsuarioService;
 import br.com.alritor.speedbooster.util.Util;
 
@@ -101,18 +100,15 @@ public class RecuperarSenhaDialog extends BaseDialog {
     if(formularioValido) {
       progress.show();
       UsuarioService.recuperarSenha(etEmail.getText().toString(),
-          (resposta) -> {
-            Mensagem mensagem = (Mensagem) resposta;
+          (mensagem) -> {
             Util.mostrarToast(getContext(), mensagem.realmGet$mensagem());
             fecharDialog();
           },
-          (resposta) -> {
-            Mensagem mensagem = (Mensagem) resposta;
+          (mensagem) -> {
             Util.mostrarToast(getContext(), mensagem.realmGet$mensagem());
           },
           (falha) -> {
-            Throwable erro = (Throwable) falha;
-            if(erro instanceof IOException) {
+            if(falha instanceof IOException) {
               Util.mostrarToast(getContext(), getString(R.string.msg_falha_internet));
             } else {
               Util.mostrarToast(getContext(), getString(R.string.recovery_password_error));

@@ -117,10 +117,9 @@ public class AlertasFragment extends Fragment {
                                       // Nothing is shown or saved once the user has left the
                                       // screen, as the views and context are gone.
                                       if(!isAdded()) return;
-                                      // The result is an unchecked cast to List<Alerta>; a reply
-                                      // without a body shows as no alerts. Saving it lets the
-                                      // error and failure paths below show these alerts later.
-                                      this.lista = sucesso != null ? (List<Alerta>) sucesso : new ArrayList<>();
+                                      // A reply without a body shows as no alerts. Saving it lets
+                                      // the error and failure paths below show these alerts later.
+                                      this.lista = sucesso != null ? sucesso : new ArrayList<>();
                                       popularAdapter();
 
                                       if(lista != null) {

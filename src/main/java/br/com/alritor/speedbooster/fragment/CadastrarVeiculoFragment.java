@@ -31,7 +31,6 @@ import br.com.alritor.speedbooster.dialog.OpcoesAlertaDialog;
 import br.com.alritor.speedbooster.interfaces.IFragmentListener;
 import br.com.alritor.speedbooster.model.Ano;
 import br.com.alritor.speedbooster.model.Marca;
-import br.com.alritor.speedbooster.model.Mensagem;
 import br.com.alritor.speedbooster.model.Modelo;
 import br.com.alritor.speedbooster.model.Usuario;
 import br.com.alritor.speedbooster.model.Veiculo;
@@ -601,11 +600,10 @@ public class CadastrarVeiculoFragment extends BaseFragment implements ListaGener
                     Util.mostrarToast(getContext(), getString(R.string.register_vehicle_message_registered_successfully));
                     ((IFragmentListener) getActivity()).abrirFragment(GerenciarVeiculoFragment.newInstance());
                 },
-                (resposta) -> {
-                    Mensagem erro = (Mensagem) resposta;
+                (erro) -> {
                     Util.mostrarToast(getContext(), erro.getMensagem());
                 },
-                (erro) -> {
+                (falha) -> {
                     veiculo.setOffline(true);
                     VeiculoRepository.salvar(veiculo);
                     Util.mostrarToast(getContext(), getString(R.string.register_vehicle_message_registered_successfully));

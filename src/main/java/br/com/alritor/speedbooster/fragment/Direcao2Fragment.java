@@ -1332,8 +1332,7 @@ public class Direcao2Fragment extends BaseFragment implements
     public void onItemSelecionado(Object item) {
         if (item instanceof Veiculo) {
             pararBluetooth();
-            veiculoAtual = null;
-            veiculoAtual = ((Veiculo) item);
+            veiculoAtual = (Veiculo) item;
             veiculoAtual.setAtual(true);
             VeiculoRepository.salvar(veiculoAtual);
             iniciarVeiculo();

@@ -418,9 +418,8 @@ public class EditarVeiculoFragment extends BaseFragment implements ListaGenerica
         recyclerView.setAdapter(itemSliderAdapter);
         recyclerView.addOnScrollListener(new CenterScrollListener());
 
-        LinearLayout ll_editar = (LinearLayout) view.findViewById(R.id.ll_editar_veiculo);
         // Always shown here. ocultarEdicao hides it again for vehicles the user was invited to.
-        ll_editar.setVisibility(View.VISIBLE);
+        llEditar.setVisibility(View.VISIBLE);
 
         rvConvidados = (RecyclerView) view.findViewById(R.id.lv_convidados);
         rvConvidados.setHasFixedSize(false);

@@ -19,9 +19,6 @@ import br.com.alritor.speedbooster.adapter.VeiculoAdapter;
 import br.com.alritor.speedbooster.dialog.AlertaDialog;
 import br.com.alritor.speedbooster.interfaces.IFragmentListener;
 import br.com.alritor.speedbooster.model.ConvidadoMockWeb;
-import br.com.alritor.speedbooster.model.Marca;
-import br.com.alritor.speedbooster.model.Mensagem;
-import br.com.alritor.speedbooster.model.Modelo;
 import br.com.alritor.speedbooster.model.Usuario;
 import br.com.alritor.speedbooster.model.Veiculo;
 import br.com.alritor.speedbooster.model.VeiculoWeb;
@@ -102,9 +99,7 @@ public class GerenciarVeiculoFragment extends BaseFragment {
                     // set is replaced, not appended to. An empty response leaves no guest
                     // vehicles.
                     VeiculoRepository.removerConvidado();
-                    // The success payload is cast without a check and must hold ConvidadoMockWeb
-                    // items.
-                    for(ConvidadoMockWeb mock: (List<ConvidadoMockWeb>) sucesso){
+                    for(ConvidadoMockWeb mock: sucesso){
                         Veiculo veiculo = VeiculoWeb.converter(mock.realmGet$veiculo());
                         veiculo.setConvidado(true);
                         veiculo.setUsuarioHelper(mock.realmGet$usuario().getNome());
@@ -156,8 +151,7 @@ public class GerenciarVeiculoFragment extends BaseFragment {
         progresso.setMessage(getString(R.string.manager_vehicle_progress_message));
         progresso.show();
         MarcaService.obterMarca(
-                (sucesso) -> {
-                    List<Marca> marcas = (List<Marca>) sucesso;
+                (marcas) -> {
                     // The ids of the received brands are passed to the repository before saving.
                     // An empty list gives an empty array, not null.
                     Integer[] ids = Stream.of(marcas).map(marca -> marca.getId()).toList().toArray(new Integer[0]);
@@ -165,7 +159,7 @@ public class GerenciarVeiculoFragment extends BaseFragment {
                     MarcaRepository.salvar(marcas);
                 },
                 (erro) -> {
-                    AlertaDialog alertaDialog = AlertaDialog.newInstance(getString(R.string.manager_vehicle_dialog_brand_title), ((Mensagem)erro).realmGet$mensagem());
+                    AlertaDialog alertaDialog = AlertaDialog.newInstance(getString(R.string.manager_vehicle_dialog_brand_title), erro.realmGet$mensagem());
                     alertaDialog.show(getFragmentManager(), null);
                 },
                 (falha) -> {
@@ -182,15 +176,14 @@ public class GerenciarVeiculoFragment extends BaseFragment {
     final void obterModelos(){
 
         ModeloService.obterModelo(
-                (sucesso) -> {
-                    List<Modelo> modelos = (List<Modelo>) sucesso;
+                (modelos) -> {
                     // Same as for brands: the received ids are passed before the models are saved.
                     Integer[] ids = Stream.of(modelos).map(modelo -> modelo.getId()).toList().toArray(new Integer[0]);
                     ModeloRepository.removerTodosModelos(ids);
                     ModeloRepository.salvar(modelos);
                 },
                 (erro) -> {
-                  AlertaDialog alertaDialog = AlertaDialog.newInstance(getString(R.string.manager_vehicle_dialog_model_title), ((Mensagem)erro).realmGet$mensagem());
+                  AlertaDialog alertaDialog = AlertaDialog.newInstance(getString(R.string.manager_vehicle_dialog_model_title), erro.realmGet$mensagem());
                   alertaDialog.show(getFragmentManager(), null);
                 },
                 (falha) -> {

@@ -36,7 +36,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import java.io.IOException;
-import java.util.List;
 
 /**
  * Shows resale points as map markers. A switch moves the camera between the last GPS position and
@@ -234,10 +233,8 @@ public class RevendasFragment extends BaseFragment implements OnMapReadyCallback
      * snippet. The completion callback does nothing.
      */
     private void montaPontosRevenda() {
-        RevendaService.getRevendas(response -> {
-            // The success response is assumed to be a List<Revenda>.
-            List<Revenda> revendasResp = (List<Revenda>) response;
-            for (final Revenda rev : revendasResp) {
+        RevendaService.getRevendas(revendas -> {
+            for (final Revenda rev : revendas) {
                 adicionaMarker(new LatLng(rev.getLatitude(), rev.getLongitude()),
                         rev.getNome(), rev.getEndereco());
             }

@@ -35,7 +35,7 @@ public class Sincronizar {
 
     public static void sincronizar(String usuario, OnOpcaoAlertaSucesso suc) {
         VeiculoService.obterVeiculoPorUsuario(usuario, sucesso -> {
-            for (VeiculoWeb veiculoWeb : (List<VeiculoWeb>) sucesso) {
+            for (VeiculoWeb veiculoWeb : sucesso) {
                 Veiculo temp = VeiculoWeb.converter(veiculoWeb);
                 boolean existe = VeiculoRepository.existeVeiculo(temp);
 
@@ -58,7 +58,7 @@ public class Sincronizar {
             // saved.
             VeiculoRepository.removerConvidado();
 
-            for(ConvidadoMockWeb mock : (List<ConvidadoMockWeb>) sucesso) {
+            for(ConvidadoMockWeb mock : sucesso) {
                 Veiculo veiculo = VeiculoWeb.converter(mock.realmGet$veiculo());
                 veiculo.setConvidado(true);
                 veiculo.setUsuarioHelper(mock.realmGet$usuario().getNome());
@@ -75,7 +75,7 @@ public class Sincronizar {
 
     public static void obterConvidados(String usuario, OnOpcaoAlertaSucesso suc) {
         ConviteService.buscarConvites(usuario, sucesso -> {
-            for (ConvidadoMockWeb mock : (List<ConvidadoMockWeb>) sucesso) {
+            for (ConvidadoMockWeb mock : sucesso) {
                 Convidado convidado = new Convidado();
                 convidado.setId(mock.realmGet$id());
 
@@ -96,12 +96,11 @@ public class Sincronizar {
         Veiculo veiculo = VeiculoRepository.veiculoOffline();
 
         if(usuario != null)
-            UsuarioService.cadastrar(usuario, sucesso -> {
-                Usuario temp = (Usuario) sucesso;
+            UsuarioService.cadastrar(usuario, usuarioSalvo -> {
                 // The offline flag is cleared only after the server accepts the record, so a
                 // failed upload is picked up again on the next call.
-                temp.setOffline(false);
-                UsuarioRepository.salvar(temp);
+                usuarioSalvo.setOffline(false);
+                UsuarioRepository.salvar(usuarioSalvo);
             }, erro -> {}, falha -> {}, () -> {});
 
         if(veiculo != null)
@@ -110,8 +109,8 @@ public class Sincronizar {
             // The service takes a list, so the single offline vehicle is wrapped in one.
             veiculoWebList.add(VeiculoWeb.parse(veiculo));
 
-            VeiculoService.cadastrar(veiculoWebList, temp -> {
-                for(VeiculoWeb web : (List<VeiculoWeb>) temp)
+            VeiculoService.cadastrar(veiculoWebList, salvos -> {
+                for(VeiculoWeb web : salvos)
                 {
                     Veiculo v = VeiculoWeb.converter(web);
                     v.setOffline(false);
