@@ -252,8 +252,8 @@ public class CadastrarVeiculoActivity extends BaseActivity implements ListaGener
             }
             // True when both fields pass their not-empty validation. The module checks below run
             // only then.
-            boolean formularioInvalido = validarFormulario();
-            if (formularioInvalido) {
+            boolean formularioValido = validarFormulario();
+            if (formularioValido) {
                 try {
                     Usuario usuario = UsuarioRepository.obterUsuario();
                     // Lambdas may only capture effectively final locals, so the flag lives in a
@@ -278,11 +278,11 @@ public class CadastrarVeiculoActivity extends BaseActivity implements ListaGener
                             // Removes ASCII control characters 0x00–0x1F and the reply's "c" and
                             // ";", leaving the user code. For example, "cAB12CD;\r\n" becomes
                             // "AB12CD", which has length 6; "c;" (no code stored) becomes "".
-                            String s = retorno.replaceAll("[\\x00-\\x1F]", "").replaceAll("^c|;$", "");
+                            String codigoUsuario = retorno.replaceAll("[\\x00-\\x1F]", "").replaceAll("^c|;$", "");
                             // Only a 6-character code counts as a module already linked to a
                             // user. Any other length leaves the flag as it was.
-                            if (s.length() == 6){
-                                if(!s.contains(usuario.getCodapp())) {
+                            if (codigoUsuario.length() == 6){
+                                if(!codigoUsuario.contains(usuario.getCodapp())) {
                                     AlertaDialog alertaDialog = AlertaDialog.newInstance(getString(R.string.register_vehicle_dialog_register_title),
                                             getString(R.string.register_vehicle_dialog_register_message));
                                     alertaDialog.show(getSupportFragmentManager(), null);

@@ -83,7 +83,7 @@ public class TextInputValidateEditText extends TextInputEditText implements View
      * Checks stop at the first that reports an error, so only one message shows at a time.
      */
     public boolean isValid() {
-        return !isNullOrEmpty() && !isEmailValid();
+        return !isNullOrEmpty() && !isEmailInvalid();
     }
 
     public void enableMoney() {
@@ -162,7 +162,7 @@ public class TextInputValidateEditText extends TextInputEditText implements View
         return isError;
     }
 
-    private boolean isEmailValid() {
+    private boolean isEmailInvalid() {
 
         boolean isError;
 
@@ -179,7 +179,7 @@ public class TextInputValidateEditText extends TextInputEditText implements View
 
 
     private void setMaskInput(String str, String pattern) {
-        String cpfCnpjFormat = "";
+        String formatado = "";
         str = unmask(str);
 
         if (!isUpdating) {
@@ -188,14 +188,14 @@ public class TextInputValidateEditText extends TextInputEditText implements View
                 // A literal is added when the input grew, or when it shrank but the position is
                 // not the end of the digits. This lets a delete remove a trailing separator.
                 if (m != '#' && str.length() > old.length() || m != '#' && str.length() < old.length() && str.length() != i) {
-                    cpfCnpjFormat += m;
+                    formatado += m;
                     continue;
                 }
 
                 // For pattern "##-##", digits "12" after "1" give "12-". Going back from "123" to
                 // "12" gives "12". The loop stops when the digits run out.
                 try {
-                    cpfCnpjFormat += str.charAt(i);
+                    formatado += str.charAt(i);
                 } catch (Exception e) {
                     break;
                 }
@@ -205,8 +205,8 @@ public class TextInputValidateEditText extends TextInputEditText implements View
             // setText re-enters this method through the watcher. The flag sends that second call
             // to the else branch, which records the digits in old and resets the flag.
             isUpdating = true;
-            setText(cpfCnpjFormat);
-            setSelection(cpfCnpjFormat.length());
+            setText(formatado);
+            setSelection(formatado.length());
         } else {
             old = str;
             isUpdating = false;

@@ -98,8 +98,8 @@ public class BloqueioDialog extends BaseDialog {
 
     private void iniciarComponentes(View view) {
 
-        Button btnGerarRota = view.findViewById(R.id.btn_sim);
-        btnGerarRota.setOnClickListener(this);
+        Button btnSim = view.findViewById(R.id.btn_sim);
+        btnSim.setOnClickListener(this);
 
         Button btnCancelar = view.findViewById(R.id.btn_cancelar);
         btnCancelar.setOnClickListener(this);

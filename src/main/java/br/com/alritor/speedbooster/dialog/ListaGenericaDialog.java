@@ -42,7 +42,7 @@ public class ListaGenericaDialog extends BaseDialog {
 	private ListView lvFiltro;
 	private ArrayAdapter<IListaGenericaItem> adapter;
 
-	private Runnable thumb;
+	private Runnable filtrar;
 	private Handler handler;
 	private String pesquisa;
 
@@ -177,7 +177,7 @@ public class ListaGenericaDialog extends BaseDialog {
 		handler = new Handler();
 
         // Reads pesquisa when it runs, not when posted, so it always filters by the latest text.
-        thumb = new Runnable() {
+        filtrar = new Runnable() {
             @Override
             public void run() { filtrarLista(pesquisa);}};
 
@@ -194,8 +194,8 @@ public class ListaGenericaDialog extends BaseDialog {
                 // later. Typing "abc" quickly runs one filter, for "abc", 200 ms after the last
                 // key.
                 pesquisa = String.valueOf(charSequence);
-                handler.removeCallbacks(thumb);
-                handler.postDelayed(thumb, 200);
+                handler.removeCallbacks(filtrar);
+                handler.postDelayed(filtrar, 200);
 			}
 
 			@Override

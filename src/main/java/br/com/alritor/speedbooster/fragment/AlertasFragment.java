@@ -63,7 +63,7 @@ public class AlertasFragment extends Fragment {
     iniciarComponentes(view);
     // Must run after iniciarComponentes, because every callback calls popularAdapter, which uses
     // lvAlertas and llEmpty.
-    buscarAlertar();
+    buscarAlertas();
   }
 
   private void iniciarComponentes(View view) {
@@ -102,7 +102,7 @@ public class AlertasFragment extends Fragment {
     }
   }
 
-  private void buscarAlertar() {
+  private void buscarAlertas() {
     // This progress dialog is local to the method, so only the final callback can dismiss it.
     ProgressDialog progress = new ProgressDialog(getContext());
     progress.setTitle(getString(R.string.alert_progress_title));

@@ -468,9 +468,9 @@ public class CadastrarVeiculoFragment extends BaseFragment implements ListaGener
             }
 
             // True when both fields pass validation; only then is the module queried.
-            boolean formularioInvalido = this.validarFormulario();
+            boolean formularioValido = this.validarFormulario();
 
-            if (formularioInvalido) {
+            if (formularioValido) {
                 try {
                     Usuario usuario = UsuarioRepository.obterUsuario();
 
@@ -500,12 +500,12 @@ public class CadastrarVeiculoFragment extends BaseFragment implements ListaGener
                             // Removes control characters U+0000 to U+001F, including \r and \n,
                             // and the reply's "c" and ";". "c" + a six-character code + ";" + CRLF
                             // then measures 6.
-                            String s = retorno.replaceAll("[\0-\u001f]", "").replaceAll("^c|;$", "");
+                            String codigoUsuario = retorno.replaceAll("[\0-\u001f]", "").replaceAll("^c|;$", "");
 
                             // A six-character code that does not contain the user's codapp shows
                             // the user error alert and stops registration. A reply of any other
                             // length lets it continue.
-                            if (s.length() == 6 && !s.contains(usuario.getCodapp())) {
+                            if (codigoUsuario.length() == 6 && !codigoUsuario.contains(usuario.getCodapp())) {
                                 AlertaDialog alertaDialog = AlertaDialog.newInstance(getString(R.string.register_vehicle_dialog_register_title), getString(R.string.register_vehicle_dialog_error_user));
                                 alertaDialog.show(getFragmentManager(), null);
 

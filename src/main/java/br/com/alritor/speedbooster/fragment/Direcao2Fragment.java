@@ -1393,10 +1393,10 @@ public class Direcao2Fragment extends BaseFragment implements
                         }
                         break;
                     case Constants.MESSAGE_READ:
-                        byte[] writeBuf = (byte[]) msg.obj;
+                        byte[] readBuf = (byte[]) msg.obj;
                         // Only the first arg1 bytes of the buffer are the reply. The bytes are
                         // decoded with the platform default charset.
-                        String newString = new String(writeBuf, 0, msg.arg1);
+                        String newString = new String(readBuf, 0, msg.arg1);
                         // Control characters 0x00 to 0x1F are removed so the "\r\n" terminators do
                         // not affect startsWith and contains. For example, "s2;\r\n" becomes
                         // "s2;".

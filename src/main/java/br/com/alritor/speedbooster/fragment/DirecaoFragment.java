@@ -85,8 +85,8 @@ public class DirecaoFragment extends BaseFragment implements DiscreteSeekBar.OnP
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg != null) {
-                byte[] writeBuf = (byte[]) msg.obj;
-                String newString = new String(writeBuf);
+                byte[] readBuf = (byte[]) msg.obj;
+                String newString = new String(readBuf);
                 newString = newString.replaceAll("", "");
                 if (newString.contains("")) {
                     trocarMarcadorParaOriginal(false);
@@ -758,12 +758,12 @@ public class DirecaoFragment extends BaseFragment implements DiscreteSeekBar.OnP
 
     public void conectarVeiculos() {
         if (bluetooth.isEnabled() && bluetooth.hasDevicesPaireds() && veiculoAtual != null && !TextUtils.isEmpty(veiculoAtual.getBluetoothMac())) {
-            BluetoothDevice devices = Stream.of(bluetooth.getPairedDevices())
+            BluetoothDevice dispositivo = Stream.of(bluetooth.getPairedDevices())
                     .filter(blue -> blue.getAddress().equals(veiculoAtual.getBluetoothMac()))
                     .findFirst()
                     .orElse(null);
-            if (devices != null) {
-                device = devices;
+            if (dispositivo != null) {
+                device = dispositivo;
             }
         }
 

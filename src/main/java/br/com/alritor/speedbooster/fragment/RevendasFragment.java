@@ -150,12 +150,12 @@ public class RevendasFragment extends BaseFragment implements OnMapReadyCallback
     }
 
     @Override
-    public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
+    public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
         // The GPS provider check runs before the switch id check, for any button using this
         // listener, and only when turning on: turning off always restores the default view.
         LocationManager manager =
                 (LocationManager)getActivity().getSystemService( Context.LOCATION_SERVICE );
-        if (b && !manager.isProviderEnabled( LocationManager.GPS_PROVIDER)) {
+        if (isChecked && !manager.isProviderEnabled( LocationManager.GPS_PROVIDER)) {
             final LocalizacaoDialog dialog = LocalizacaoDialog.newInstance();
             dialog.show(getFragmentManager(), null);
             // Unchecking here means the switch is only ever checked while the provider is on.
@@ -163,7 +163,7 @@ public class RevendasFragment extends BaseFragment implements OnMapReadyCallback
         } else {
             if (compoundButton.getId() == R.id.sw_mostrar_proximo) {
                 CameraUpdate camera;
-                if (b) {
+                if (isChecked) {
                     if (ActivityCompat.checkSelfPermission(getContext(),
                             Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED ||
@@ -181,7 +181,7 @@ public class RevendasFragment extends BaseFragment implements OnMapReadyCallback
                             map.animateCamera( camera );
                         } else {
                             Util.mostrarToast( getContext(), getString( R.string.msg_tentando_obter_posicao ) );
-                            // setChecked(false) re-enters this listener with b false, which
+                            // setChecked(false) re-enters this listener with isChecked false, which
                             // restores the default text and camera.
                             swMostrarProximo.setChecked( false );
                         }

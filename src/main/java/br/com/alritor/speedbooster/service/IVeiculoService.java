@@ -24,11 +24,8 @@ public interface IVeiculoService {
     @POST("veiculo")
     Call<List<VeiculoWeb>> cadastrar(@Body List<VeiculoWeb> veiculo);
 
-    /**
-     * The path placeholder is named id, but the value passed is the usuario string.
-     */
-    @GET("veiculo/{id}")
-    Call<List<VeiculoWeb>> obterVeiculosPorUsuario(@Path("id") String usuario);
+    @GET("veiculo/{usuario}")
+    Call<List<VeiculoWeb>> obterVeiculosPorUsuario(@Path("usuario") String usuario);
 
     @PUT("veiculo")
     Call<VeiculoWeb> atualizar(@Body VeiculoWeb veiculo);

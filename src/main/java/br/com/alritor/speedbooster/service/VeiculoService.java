@@ -184,14 +184,14 @@ public class VeiculoService {
     }
 
     /**
-     * Asks the server for the vehicles tied to the given cpf, and the cpf goes into the request as
-     * is. An unknown cpf may come back as an empty or null list, or as erro, depending on the
+     * Asks the server for the vehicles tied to the given usuario, which goes into the request as
+     * is. An unknown usuario may come back as an empty or null list, or as erro, depending on the
      * server.
      */
-    public static void obterVeiculoPorUsuario(String cpf, @NonNull final WebServiceInterface.OnSuccess<List<VeiculoWeb>> sucesso, @NonNull final WebServiceInterface.OnError<Mensagem> erro, @NonNull final WebServiceInterface.OnFailure<Throwable> falha, final WebServiceInterface.OnFinally finaly) {
+    public static void obterVeiculoPorUsuario(String usuario, @NonNull final WebServiceInterface.OnSuccess<List<VeiculoWeb>> sucesso, @NonNull final WebServiceInterface.OnError<Mensagem> erro, @NonNull final WebServiceInterface.OnFailure<Throwable> falha, final WebServiceInterface.OnFinally finaly) {
 
         IVeiculoService service = WebService.create(IVeiculoService.class);
-        Call<List<VeiculoWeb>> call = service.obterVeiculosPorUsuario(cpf);
+        Call<List<VeiculoWeb>> call = service.obterVeiculosPorUsuario(usuario);
         call.enqueue(new Callback<List<VeiculoWeb>>() {
             @Override
             public void onResponse(Call<List<VeiculoWeb>> call, Response<List<VeiculoWeb>> response) {
@@ -229,7 +229,7 @@ public class VeiculoService {
      * Requests vehicles through service.obterVeiculos with the same callback contract as the other
      * methods.
      */
-    public static void obterVeiculos(String cpf, @NonNull final WebServiceInterface.OnSuccess<List<VeiculoWeb>> sucesso, @NonNull final WebServiceInterface.OnError<Mensagem> erro, @NonNull final WebServiceInterface.OnFailure<Throwable> falha, final WebServiceInterface.OnFinally finaly) {
+    public static void obterVeiculos(String usuario, @NonNull final WebServiceInterface.OnSuccess<List<VeiculoWeb>> sucesso, @NonNull final WebServiceInterface.OnError<Mensagem> erro, @NonNull final WebServiceInterface.OnFailure<Throwable> falha, final WebServiceInterface.OnFinally finaly) {
 
         IVeiculoService service = WebService.create(IVeiculoService.class);
         Call<List<VeiculoWeb>> call = service.obterVeiculos();
