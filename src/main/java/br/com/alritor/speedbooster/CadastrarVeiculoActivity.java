@@ -281,7 +281,7 @@ public class CadastrarVeiculoActivity extends BaseActivity implements ListaGener
                             String codigoUsuario = retorno.replaceAll("[\\x00-\\x1F]", "").replaceAll("^c|;$", "");
                             // Only a 6-character code counts as a module already linked to a
                             // user. Any other length leaves the flag as it was.
-                            if (codigoUsuario.length() == 6){
+                            if (codigoUsuario.length() == Util.TAMANHO_CODIGO){
                                 if(!codigoUsuario.contains(usuario.getCodapp())) {
                                     AlertaDialog alertaDialog = AlertaDialog.newInstance(getString(R.string.register_vehicle_dialog_register_title),
                                             getString(R.string.register_vehicle_dialog_register_message));

@@ -10,7 +10,6 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.UUID;
 
 /**
  * Opens an RFCOMM socket to one address off the main thread, because connect() blocks.
@@ -61,7 +60,7 @@ public class BluetoothConnection extends Thread {
 
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(deviceAddress);
         try {
-            socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+            socket = device.createRfcommSocketToServiceRecord(BluetoothService.UUID_BLUE);
             bluetoothAdapter.cancelDiscovery();
             if (socket != null) {
                 socket.connect();

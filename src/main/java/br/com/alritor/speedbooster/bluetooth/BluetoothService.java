@@ -50,7 +50,7 @@ public class BluetoothService {
     /*
      * UUID
      */
-    private static final UUID UUID_BLUE = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    static final UUID UUID_BLUE = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     /*
      * TAG
      */

@@ -505,7 +505,7 @@ public class CadastrarVeiculoFragment extends BaseFragment implements ListaGener
                             // A six-character code that does not contain the user's codapp shows
                             // the user error alert and stops registration. A reply of any other
                             // length lets it continue.
-                            if (codigoUsuario.length() == 6 && !codigoUsuario.contains(usuario.getCodapp())) {
+                            if (codigoUsuario.length() == Util.TAMANHO_CODIGO && !codigoUsuario.contains(usuario.getCodapp())) {
                                 AlertaDialog alertaDialog = AlertaDialog.newInstance(getString(R.string.register_vehicle_dialog_register_title), getString(R.string.register_vehicle_dialog_error_user));
                                 alertaDialog.show(getFragmentManager(), null);
 

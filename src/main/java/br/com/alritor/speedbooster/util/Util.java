@@ -13,7 +13,7 @@ import java.security.SecureRandom;
 public class Util {
 
     private static final String CARACTERES = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
-    private static final int TAMANHO_CODIGO = 6;
+    public static final int TAMANHO_CODIGO = 6;
     private static final int DURACAO_ANIMACAO = 500;
 
     private static final SecureRandom random = new SecureRandom();
