@@ -23,7 +23,6 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
       getSupportActionBar().setDisplayHomeAsUpEnabled(isDefaultDisplayHome());
     }
 
-    setContentView(getContentView());
     setup();
   }
 
